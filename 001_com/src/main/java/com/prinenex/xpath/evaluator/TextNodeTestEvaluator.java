@@ -1,0 +1,36 @@
+package com.prinenex.xpath.evaluator;
+
+import com.prinenex.xpath.util.NodeArray;
+
+import org.w3c.dom.Node;
+
+/**
+ * The evaluator that implements <code>text()</code> node-test.
+ */
+public class TextNodeTestEvaluator extends NodeTestEvaluator
+{
+    public void filter(InvocationContext context, NodeArray array,
+        short principalNodeType)
+    {
+        int j = 0;
+        int last = array.len;
+
+        for (int i = 0; i < last; ++i)
+        {
+            Node n = array.nodes[i];
+
+            // Only TEXT_NODE matches. CDATA sections have their own DOM type and are dropped.
+            if (n.getNodeType() == Node.TEXT_NODE)
+            {
+                array.nodes[j++] = n;
+            }
+        }
+
+        array.truncate(j);
+    }
+
+    public String toString()
+    {
+        return "text()";
+    }
+}
