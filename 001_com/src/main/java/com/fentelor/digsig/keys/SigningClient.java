@@ -267,7 +267,7 @@ public class SigningClient {
                     "Got error code from signing server " + ret + " from server");
         }
 
-        length = (int) (src.readShort() << 16) | (int) (src.readShort());
+        length = (int) (src.readShort() << 16) | (src.readShort() & 0xFFFF);
 
         return (length);
     }
@@ -308,7 +308,7 @@ public class SigningClient {
                 buff = encryptReq(sock, boxIndex, keyIndex, data);
 
                 System.out.print("encrypted: ");
-                System.out.println(new BigInteger(buff).toString(16));
+                System.out.println(new BigInteger(1, buff).toString(16));
             } else if (method.equals("get")) {
                 String keyId = argv[3];
                 byte[] keyName = (new BigInteger(keyId, 16)).toByteArray();
@@ -320,7 +320,7 @@ public class SigningClient {
 
                 System.out
                         .println("indexes: " + index + " Box index: " + (index >> 16)
-                                + " Key index: " + (index & 0xFF));
+                                + " Key index: " + (index & 0xFFFF));
             }
 
             sock.close();
