@@ -1,0 +1,8 @@
+package com.prinenex.xpath;
+
+/**
+ * A parsed XPath expression.
+ */
+public interface Expression {
+    BoundExpression bind(BindingContext bc);
+}
