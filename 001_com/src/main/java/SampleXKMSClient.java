@@ -360,7 +360,7 @@ public final class SampleXKMSClient {
     /**
      * Fewer than two arguments, or "-h" first, only prints usage.
      */
-    private static void main(String[] args)
+    public static void main(String[] args)
     {
 
         try

@@ -1,15 +1,11 @@
 package com.fentelor.xkms.client;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-
-import sun.security.util.DerOutputStream;
-import sun.security.x509.X500Name;
 
 /**
  * This class contains functions which convert a Certificate
@@ -73,26 +69,16 @@ class CertificateToKeyName
   {
     BigInteger serial;
     Principal p;
-    X500Name issuer;
-    DerOutputStream dos;
     MessageDigest md;
-    ByteArrayOutputStream baos;
 
     if((serial = cert.getSerialNumber()) == null)
       return null;
     if((p = cert.getIssuerDN()) == null)
       return null;
-    // Only sun X500Name issuers can be DER-encoded here
-    if(!p.getClass().getName().equals("sun.security.x509.X500Name"))
-      return null;
     try
     {
-      issuer = (X500Name)p;
-      dos = new DerOutputStream();
-      issuer.emit(dos);
       md = MessageDigest.getInstance("MD5");
-      baos = (ByteArrayOutputStream)dos;
-      md.update(baos.toByteArray());
+      md.update(cert.getIssuerX500Principal().getEncoded());
       byte md5hash[] = md.digest(serial.toByteArray());
       String result = new BigInteger(1, md5hash).toString(16);
       if(result.length() >= 32)

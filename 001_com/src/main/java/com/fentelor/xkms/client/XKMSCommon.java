@@ -310,7 +310,9 @@ class XKMSCommon {
                                   String request_uuid,
                                   String path)
     throws XKMSMalformedResponseException {
-    
+    if (document == null) {
+      return;
+    }
     Element tid_elt = 
       (Element)XPathAPI.evaluateToNode(path,document,xpathScope);
     
@@ -336,6 +338,9 @@ class XKMSCommon {
 	 */
 	static void verifyResponseSignature(Document document)
 		throws XKMSMalformedResponseException, XKMSSignatureVerificationException {
+    if (document == null) { // no reply to verify
+      return;
+    }
     try {
       Document old_document=
         signatureVerificationNamespaceWorkaround(document);
@@ -396,8 +401,9 @@ class XKMSCommon {
 	}
 
 	/**
-	 * Compare two key names given as URLs. Protocol, host, port and path
-	 * must match, as must every query field present in both.
+	 * Compare two key names. Identical names match; names given as URLs
+	 * match when protocol, host, port and path do, as does every query
+	 * field present in both.
 	 *
 	 * @param key1 The first key name
 	 * @param key2 The second key name
@@ -405,6 +411,7 @@ class XKMSCommon {
 	static boolean compareKeyNames(String key1, String key2) {
 		try {
 			if (key2==null) return false;
+			if (key2.equals(key1)) return true;
 			URL r_url = new URL(key1);
 			URL s_url = new URL(key2);
 			if (!equals(r_url.getProtocol(),s_url.getProtocol())) return false;

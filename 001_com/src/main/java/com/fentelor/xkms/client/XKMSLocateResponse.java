@@ -12,7 +12,7 @@ import java.util.List;
 import org.w3c.dom.Document;
 
 /**
- * The constructor throws when success is false, so every instance is a successful result. list
+ * The constructor throws when success is false for a reply; without a reply the status is false. list
  * holds the XKeyInfos in Answer order.
  */
 public class XKMSLocateResponse extends XmlResponse {
@@ -27,7 +27,7 @@ public class XKMSLocateResponse extends XmlResponse {
 		throws XKMSMalformedResponseException, XKMSServiceFailureException
 	{
 		super(req, success, result);
-		if (!success) {
+		if (!success && result != null) {
 			throw new XKMSServiceFailureException(result);
 		}
 

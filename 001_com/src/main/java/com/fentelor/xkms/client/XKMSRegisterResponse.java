@@ -11,8 +11,8 @@ import java.security.cert.X509Certificate;
 import org.w3c.dom.Document;
 
 /**
- * Exposes the registered key's KeyInfo through XKMSKeyInfo. Construction throws when the result is
- * not successful.
+ * Exposes the registered key's KeyInfo through XKMSKeyInfo. Construction throws when a reply came
+ * back and is not successful.
  */
 public class XKMSRegisterResponse extends XmlResponse implements XKMSKeyInfo {
 	PrivateKey privKey;
@@ -24,7 +24,7 @@ public class XKMSRegisterResponse extends XmlResponse implements XKMSKeyInfo {
 		throws XKMSMalformedResponseException, XKMSServiceFailureException
 	{
 		super(req, success, result);
-		if (!success)
+		if (!success && result != null)
 			throw new XKMSServiceFailureException(result);
 
 		this.privKey = privKey;

@@ -8,10 +8,9 @@ import org.w3c.dom.Document;
 public class XKMSRevokeResponse extends XmlResponse {
     XKMSRevokeResponse(XmlRequest request, boolean status, Document msg)
     throws XKMSMalformedResponseException, XKMSServiceFailureException {
-        // The base is built first; a false status then always throws, so no instance ever holds a
-        // failed status.
+        // The base is built first; a false status then throws unless there was no reply at all.
         super(request, status, msg);
-        if (!status) {
+        if (!status && msg != null) {
             throw new XKMSServiceFailureException(msg);
         }
     }

@@ -437,8 +437,7 @@ public final class XKMSValidate implements XmlRequest {
 
         // Parse the response code
         if (msg == null) {
-            // A false status makes the XKMSValidateResponse constructor throw
-            // XKMSServiceFailureException, so this never returns normally.
+            // No reply: a response with a false status.
             return new XKMSValidateResponse(req, false, msg);
         }
 

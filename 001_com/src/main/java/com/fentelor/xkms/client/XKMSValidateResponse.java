@@ -23,12 +23,12 @@ public class XKMSValidateResponse extends XmlResponse implements XKMSKeyInfo {
     Vector keyUsage = null;
 
     /**
-     * A false status always throws, so every instance holds status true.
+     * A false status throws, unless there was no reply at all.
      */
     XKMSValidateResponse(XmlRequest req, boolean status, Document msg)
     throws XKMSMalformedResponseException, XKMSServiceFailureException {
         super(req, status, msg);
-        if (!status) {
+        if (!status && msg != null) {
             throw new XKMSServiceFailureException(msg);
         }
     }

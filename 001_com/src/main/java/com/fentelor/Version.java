@@ -1,0 +1,9 @@
+package com.fentelor;
+
+/**
+ * Implemented by each part that reports its version string.
+ */
+public interface Version
+{
+    public String getVersion();
+}
