@@ -1,5 +1,6 @@
 package com.prinenex.dom;
 
+import org.w3c.dom.TypeInfo;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
@@ -89,4 +90,14 @@ public class AttrImpl extends BaseNode implements Attr {
 		throw new NotYetImplementedException();
 	}
 
+
+	// DOM level 3 methods, not implemented
+
+	public TypeInfo getSchemaTypeInfo() {
+		throw new NotYetImplementedException();
+	}
+
+	public boolean isId() {
+		throw new NotYetImplementedException();
+	}
 }

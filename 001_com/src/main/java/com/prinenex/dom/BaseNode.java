@@ -1,5 +1,6 @@
 package com.prinenex.dom;
 
+import org.w3c.dom.UserDataHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -225,5 +226,55 @@ abstract public class BaseNode implements Node {
 
 	public boolean equals(Object o) {
 		return o == this;
+	}
+
+	// DOM level 3 methods, not implemented
+
+	public String getBaseURI() {
+		throw new NotYetImplementedException();
+	}
+
+	public short compareDocumentPosition(Node other) throws DOMException {
+		throw new NotYetImplementedException();
+	}
+
+	public String getTextContent() throws DOMException {
+		throw new NotYetImplementedException();
+	}
+
+	public void setTextContent(String textContent) throws DOMException {
+		throw new NotYetImplementedException();
+	}
+
+	public boolean isSameNode(Node other) {
+		throw new NotYetImplementedException();
+	}
+
+	public String lookupPrefix(String namespaceURI) {
+		throw new NotYetImplementedException();
+	}
+
+	public boolean isDefaultNamespace(String namespaceURI) {
+		throw new NotYetImplementedException();
+	}
+
+	public String lookupNamespaceURI(String prefix) {
+		throw new NotYetImplementedException();
+	}
+
+	public boolean isEqualNode(Node arg) {
+		throw new NotYetImplementedException();
+	}
+
+	public Object getFeature(String feature, String version) {
+		throw new NotYetImplementedException();
+	}
+
+	public Object setUserData(String key, Object data, UserDataHandler handler) {
+		throw new NotYetImplementedException();
+	}
+
+	public Object getUserData(String key) {
+		throw new NotYetImplementedException();
 	}
 }

@@ -46,4 +46,9 @@ public class DOMImplementationImpl implements DOMImplementation {
 		return new DocumentImpl(namespaceURI, qualifiedName, doctype);
 	}
 
+
+    // DOM level 3 method, not implemented
+    public Object getFeature(String feature, String version) {
+        throw new NotYetImplementedException();
+    }
 }

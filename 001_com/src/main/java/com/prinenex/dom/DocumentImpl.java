@@ -1,5 +1,6 @@
 package com.prinenex.dom;
 
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
@@ -253,4 +254,62 @@ public class DocumentImpl
         }
     }
 
+
+    // DOM level 3 methods, not implemented
+
+    public String getInputEncoding() {
+        throw new NotYetImplementedException();
+    }
+
+    public String getXmlEncoding() {
+        throw new NotYetImplementedException();
+    }
+
+    public boolean getXmlStandalone() {
+        throw new NotYetImplementedException();
+    }
+
+    public void setXmlStandalone(boolean xmlStandalone) throws DOMException {
+        throw new NotYetImplementedException();
+    }
+
+    public String getXmlVersion() {
+        throw new NotYetImplementedException();
+    }
+
+    public void setXmlVersion(String xmlVersion) throws DOMException {
+        throw new NotYetImplementedException();
+    }
+
+    public boolean getStrictErrorChecking() {
+        throw new NotYetImplementedException();
+    }
+
+    public void setStrictErrorChecking(boolean strictErrorChecking) {
+        throw new NotYetImplementedException();
+    }
+
+    public String getDocumentURI() {
+        throw new NotYetImplementedException();
+    }
+
+    public void setDocumentURI(String documentURI) {
+        throw new NotYetImplementedException();
+    }
+
+    public Node adoptNode(Node source) throws DOMException {
+        throw new NotYetImplementedException();
+    }
+
+    public DOMConfiguration getDomConfig() {
+        throw new NotYetImplementedException();
+    }
+
+    public void normalizeDocument() {
+        throw new NotYetImplementedException();
+    }
+
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) throws DOMException {
+        throw new NotYetImplementedException();
+    }
 }

@@ -1,5 +1,7 @@
 package com.prinenex.dom;
 
+import org.w3c.dom.Attr;
+import org.w3c.dom.TypeInfo;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 
@@ -180,6 +182,24 @@ public class ElementImpl
   }
 
   public BaseNode cloneNode( org.w3c.dom.Node owner, boolean deep) {
+      throw new NotYetImplementedException();
+  }
+
+  // DOM level 3 methods, not implemented
+
+  public TypeInfo getSchemaTypeInfo() {
+      throw new NotYetImplementedException();
+  }
+
+  public void setIdAttribute(String name, boolean isId) throws DOMException {
+      throw new NotYetImplementedException();
+  }
+
+  public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) throws DOMException {
+      throw new NotYetImplementedException();
+  }
+
+  public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
       throw new NotYetImplementedException();
   }
 }

@@ -45,4 +45,18 @@ public class TextImpl
     }
     return newone;
   }
+
+  // DOM level 3 methods, not implemented
+
+  public boolean isElementContentWhitespace() {
+      throw new NotYetImplementedException();
+  }
+
+  public String getWholeText() {
+      throw new NotYetImplementedException();
+  }
+
+  public Text replaceWholeText(String content) throws DOMException {
+      throw new NotYetImplementedException();
+  }
 }

@@ -1,0 +1,10 @@
+package com.fentelor.uuid;
+
+/** A source of UUIDs. */
+public interface UUIDGenerator {
+
+	/**
+	 * @return a new UUID
+	 */
+	UUID nextUUID();
+}
