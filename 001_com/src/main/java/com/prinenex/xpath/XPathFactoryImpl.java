@@ -1,7 +1,10 @@
 package com.prinenex.xpath;
 
+import org.jaxen.saxpath.SAXPathException;
+import org.jaxen.saxpath.base.XPathReader;
+
 /**
- * Parses XPath expressions.
+ * Parses XPath expressions, with the SAXPath reader of jaxen, into the evaluators of this engine.
  */
 public class XPathFactoryImpl {
     private static BindingContext defaultBindingContext = new DefaultBindingContextImpl();
@@ -10,7 +13,16 @@ public class XPathFactoryImpl {
     }
 
     public Expression getExpression(String xpath) throws XPathException {
-        throw new XPathException("not parsed: " + xpath);
+        XPathReader reader = new XPathReader();
+        ExpressionBuilder builder = new ExpressionBuilder();
+
+        reader.setXPathHandler(builder);
+        try {
+            reader.parse(xpath);
+        } catch (SAXPathException e) {
+            throw new XPathException(e.getMessage());
+        }
+        return new ExpressionImpl(builder.getResult());
     }
 
     public BindingContext getDefaultBindingContext() {

@@ -3,7 +3,7 @@ package com.prinenex.xpath.util;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -26,6 +26,8 @@ public class Coerce {
 
     dfInteger = new DecimalFormat("0;-0", dfs);
     dfReal = new DecimalFormat("0.0;-0.0", dfs);
+    // As many fraction digits as it takes to tell the double apart, so 0.125 gives "0.125".
+    dfReal.setMaximumFractionDigits(340);
   }
 
   private Coerce() { }
@@ -201,12 +203,11 @@ public class Coerce {
     } else if (obj instanceof Boolean) {
       return ((Boolean) obj).booleanValue() ? new Double(1) : new Double(0);
     } else if (obj instanceof String) {
-      try {
-        String s = (String) obj;
-        return dfReal.parse(s);
-      } catch (ParseException pe) {
-        return new Double(Double.NaN);
-      }
+      // Surrounding whitespace is allowed; any other text around the number gives NaN.
+      String s = ((String) obj).trim();
+      ParsePosition pos = new ParsePosition(0);
+      Number n = dfReal.parse(s, pos);
+      return (n == null || pos.getIndex() != s.length()) ? new Double(Double.NaN) : n;
     } else {
       return toNumber(toString(obj));
     }
