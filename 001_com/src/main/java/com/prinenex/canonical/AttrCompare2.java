@@ -1,17 +1,17 @@
 package com.prinenex.canonical;
 
-import org.w3c.dom.Attr;
+import java.util.Comparator;
 
-import sun.misc.Compare;
+import org.w3c.dom.Attr;
 
 /**
  * Orders attributes: namespace declarations before ordinary attributes; the default "xmlns" before
  * prefixed declarations, which sort by prefix; ordinary attributes by namespace URI, no-namespace
  * ones first.
  */
-class AttrCompare2 implements Compare {
+class AttrCompare2 implements Comparator {
 
-    public int doCompare(Object obj1, Object obj2) {
+    public int compare(Object obj1, Object obj2) {
         Attr attr1 = (Attr) obj1;
         Attr attr2 = (Attr) obj2;
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -18,8 +19,6 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.TreeWalker;
-
-import sun.misc.Sort;
 
 /**
  * Serializes a DOM subtree to UTF-8 bytes. Attributes are sorted, text and attribute values are
@@ -338,7 +337,7 @@ public class Canonicalizer2 {
 			attrs[i] = (Attr) map.item(i);
 		}
 		// The order is the one AttrCompare2 defines.
-		Sort.quicksort(attrs, new AttrCompare2());
+		Arrays.sort(attrs, new AttrCompare2());
 		return attrs;
 	}
 

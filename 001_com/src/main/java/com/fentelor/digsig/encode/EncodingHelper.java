@@ -1,12 +1,5 @@
 package com.fentelor.digsig.encode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.StringBufferInputStream;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 /**
  * This utility class implements methods common to all EncodingDefinitions.
  */
@@ -73,22 +66,10 @@ public class EncodingHelper implements EncodingDefinitions {
 				return hexbin(encoded);
 			case 1:
 			default:
-				try {
-					BASE64Decoder	bd = new BASE64Decoder();
-					// Strip out whitespace in encoded string
-					encoded = removeWhiteSpace(encoded);
-					StringBufferInputStream encodedStream =
-						new StringBufferInputStream(encoded);
-					ByteArrayOutputStream bytesStream =
-						new ByteArrayOutputStream();
-					bd.decodeBuffer(encodedStream,bytesStream);
-					return bytesStream.toByteArray();
-				} catch(IOException e) {
-					e.printStackTrace();
-				}
-				break;
+				// Strip out whitespace in encoded string
+				encoded = removeWhiteSpace(encoded);
+				return Base64.decode(encoded);
 		}
-		return new byte[0];
 	}
 
 	private static String removeWhiteSpace(String base64) {
@@ -120,8 +101,7 @@ public class EncodingHelper implements EncodingDefinitions {
 				return binhex(binary);
 			case 1:
 			default:
-				BASE64Encoder e = new BASE64Encoder();
-				String encoded = e.encode(binary);
+				String encoded = Base64.encode(binary);
 
 				// Strip whitespace if any
                 return removeWhiteSpace(encoded);				

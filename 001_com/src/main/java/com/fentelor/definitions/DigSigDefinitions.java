@@ -1,0 +1,7 @@
+package com.fentelor.definitions;
+
+/**
+ * Marker shared by the digital-signature signers, verifiers and key parts.
+ */
+public interface DigSigDefinitions {
+}
