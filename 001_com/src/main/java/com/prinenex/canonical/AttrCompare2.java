@@ -65,8 +65,9 @@ class AttrCompare2 implements Comparator {
             if (a2==null) return 1;
             return attr1.getLocalName().compareTo(attr2.getLocalName());
         } else if (!isAttr1nsNull && !isAttr2nsNull) {
-            // Attributes sharing a namespace URI compare equal here, whatever their local names.
-            return attr1_nsuri.compareTo(attr2_nsuri);
+            // Attributes sharing a namespace URI are ordered by local name.
+            int c = attr1_nsuri.compareTo(attr2_nsuri);
+            return c != 0 ? c : attr1.getLocalName().compareTo(attr2.getLocalName());
         } else if (isAttr1nsNull) {
             return -1;
         } else if (isAttr2nsNull) {

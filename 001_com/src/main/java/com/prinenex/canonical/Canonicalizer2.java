@@ -256,13 +256,13 @@ public class Canonicalizer2 {
 			if (name.startsWith("xmlns"))
 			parentLoop:
 			for (int iparent = 0; iparent < parentList.size(); iparent++) {
-				// Every ancestor visited before a match gets the placeholder if it lacks xmlns.
-				// This happens even while a prefixed declaration is being looked up.
+				// Only the topmost ancestor gets the placeholder if it lacks xmlns, so a default
+				// namespace that no ancestor declares counts as empty.
 				Node parentNode = (Node) parentList.get(iparent);
 				Attr parentNSAttr = ((Element) parentNode).getAttributeNode("xmlns");
 				// if the ancestor has no default namespace, give it an empty one and
 				// remember it so it can be removed after canonicalization.
-				if (parentNSAttr == null){
+				if (parentNSAttr == null && iparent == parentList.size() - 1){
 					((Element) parentNode).setAttribute("xmlns", "");	
 					removeSet.add(parentNode);
 				}
@@ -393,7 +393,7 @@ public class Canonicalizer2 {
 	}
 
 	/**
-	 * Escapes &, < and >. Other characters, line breaks included, pass unchanged.
+	 * Escapes &, < and >, and a carriage return as &#xD;. Other characters pass unchanged.
 	 */
 	private static void normalizeTextNode(char ch, StringBuffer sb) {
 		switch (ch) {
@@ -406,14 +406,17 @@ public class Canonicalizer2 {
 			case '>' :
 				sb.append("&gt;");
 				break;
+			case '\r' :
+				sb.append("&#xD;");
+				break;
 			default :
 				sb.append(ch);
 		}
 	}
 
 	/**
-	 * Escapes & and the double quote. < and > stay literal, and line breaks become numeric
-	 * references.
+	 * Escapes &, < and the double quote. > stays literal, and tabs and line breaks become
+	 * hexadecimal character references.
 	 */
 	private static void normalizeAttributeNode(char ch, StringBuffer sb) {
 		switch (ch) {
@@ -424,14 +427,13 @@ public class Canonicalizer2 {
 				sb.append("&quot;");
 				break;
 			case '<' :
-			case '>' :
-				sb.append(ch);
+				sb.append("&lt;");
 				break;
+			case '\t' :
 			case '\n' :
 			case '\r' :
-				// The char widens to its decimal code, so '\n' gives "&#10;" and '\r' gives
-				// "&#13;". Tabs pass unchanged.
-				sb.append("&#").append(Integer.toString(ch)).append(';');
+				// '\t' gives "&#x9;", '\n' gives "&#xA;" and '\r' gives "&#xD;".
+				sb.append("&#x").append(Integer.toHexString(ch).toUpperCase()).append(';');
 				break;
 			default :
 				sb.append(ch);
