@@ -361,7 +361,8 @@ public class Signer {
 
                 obj = digSigner.addObject(objWrap);
             }
-            digSigner.addReference("#" + theRef, transforms, obj);
+            digSigner.addReference("#" + theRef, transforms, obj)
+                    .setNamespaces(xpath.getNamespaces());
         }
         return digSigner.sign(placementRoot);
     }

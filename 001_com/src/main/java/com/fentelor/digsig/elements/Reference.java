@@ -86,8 +86,8 @@ public class Reference implements Element
         if(! "Reference".equals(localname))
             throw new Error("This is not a Reference node "+ n);
 
-        Transforms t=Transforms.fromDOM(n);
-        Reference retval = new Reference(((org.w3c.dom.Element) n).getAttribute("Id"));
+        Transforms t=Transforms.fromDOM(Helper.findNode(n, "Transforms"));
+        Reference retval = new Reference(((org.w3c.dom.Element) n).getAttribute("URI"));
         retval.setTransforms(t);
         return retval;
     }

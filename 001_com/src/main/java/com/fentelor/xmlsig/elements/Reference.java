@@ -227,9 +227,9 @@ public class Reference implements Element
 
         //Retrieve the Transforms
         Transforms tfm = Transforms.fromDOM(refDoc);
-        // The id comes from the Id attribute. The DOM returns an empty string, not null, when that
-        // attribute is absent. No digest method is set here.
-        Reference ref = new Reference(((org.w3c.dom.Element)refDoc).getAttribute("Id"));
+        // The id comes from the URI attribute that toDOM writes. The DOM returns an empty string,
+        // not null, when that attribute is absent. No digest method is set here.
+        Reference ref = new Reference(((org.w3c.dom.Element)refDoc).getAttribute("URI"));
         ref.setTransforms(tfm);
         return ref;
     }

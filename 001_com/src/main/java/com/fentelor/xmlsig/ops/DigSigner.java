@@ -127,7 +127,7 @@ public class DigSigner
     addReference(refURI, (XTransform[]) null, elem);
   }
 
-	public void addReference(String refURI, XTransform[] xformers, Element elem)
+	public Reference addReference(String refURI, XTransform[] xformers, Element elem)
 		throws NoSuchAlgorithmException, NoSuchElementException {
     Reference reference = signature.getSignedInfo().addReference
 			(refURI, xformers);
@@ -137,5 +137,6 @@ public class DigSigner
 		}
 		reference.setTarget(elem);
 		doc.importNode(elem, true);
+		return reference;
   }
 }
