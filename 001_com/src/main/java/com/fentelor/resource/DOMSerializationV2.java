@@ -61,7 +61,7 @@ public class DOMSerializationV2 {
 		// index 1 under parent 0.
 		serializeNode(-1, top, s);
 		// Terminating record.
-		s.writeShort(-1);
+		s.writeByte(-1);
 	}
 
 	/**
@@ -99,9 +99,8 @@ public class DOMSerializationV2 {
 		int idx, pidx;
 
 		try {
-			// The read is one byte wide. The terminating short -1 from serialize starts with byte
-			// 0xFF, which reads as -1 and leaves its second byte unread. EOF also ends the stream,
-			// so output with no terminating record is accepted.
+			// The read is one byte wide, like the terminating byte -1 from serialize. EOF also ends
+			// the stream, so output with no terminating record is accepted.
 			type = (short) in.readByte();
 		} catch (EOFException e) {
 			return -1;

@@ -62,7 +62,7 @@ public class DOMSerializationV3 {
 	dos.writeInt(VERSION);
 	serializeNode(-1,n,dos);
 	// end marker: a negative node type
-	dos.writeShort(-1);
+	dos.writeByte(-1);
     }
 
    /**

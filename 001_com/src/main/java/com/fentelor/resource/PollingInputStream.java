@@ -120,8 +120,8 @@ public abstract class PollingInputStream extends InputStream implements DataOutp
     abstract int fetchData() throws IOException;
 
     private synchronized boolean ensureCapacity(int last) {
-	    // sufficient length
-	    if (buffer.length-lastbyte>last) return false;
+	    // sufficient length (once wrapped, the room ends at nextbyte, not at the buffer's end)
+	    if ((lastbyte>=nextbyte)&&(buffer.length-lastbyte>last)) return false;
 	    // makes roll-easier
 	    if ((buffer.length-available() > last)) return false;
     	    byte[] newbuf=new byte[buffer.length*2];

@@ -1,0 +1,126 @@
+package com.fentelor.resource;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.StringReader;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+public class ResourceXMLTest {
+
+	static final String XML = "<r xmlns:p=\"urn:p\"> <p:a x=\"1&quot;&lt;&#10;\"><b>t &amp; u</b></p:a>\n<c/></r>";
+
+	static String publish(XMLResource x, Node n, int mode) throws Exception {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		x.publish(n, bo, mode);
+		return bo.toString("UTF-8");
+	}
+
+	// L5: parse, publish, clone, serialize, transform
+	@Test
+	public void parsePublishCloneSerializeTransform() throws Exception {
+		XMLResource x = ResourceFactory.getXMLResource();
+		Document kept = x.parseXML(new ByteArrayInputStream(XML.getBytes("UTF-8")), false);
+		assertEquals(4, kept.getDocumentElement().getChildNodes().getLength());
+		Document d = x.parseXML(new StringReader(XML));
+		assertEquals(2, d.getDocumentElement().getChildNodes().getLength());
+		String compact = "<r xmlns:p=\"urn:p\"><p:a x=\"1&quot;&lt;&#10;\"><b>t &amp; u</b></p:a><c/></r>";
+		assertEquals(compact, publish(x, d.getDocumentElement(), 1));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<r xmlns:p=\"urn:p\">\n  <p:a x=\"1&quot;&lt;&#10;\">\n"
+				+ "    <b>t &amp; u</b>\n  </p:a>\n  <c/>\n</r>\n", publish(x, d, 0));
+		assertEquals("1\"<\n", x.parseXML(new StringReader(compact)).getDocumentElement()
+				.getFirstChild().getAttributes().item(0).getNodeValue());
+
+		Document other = x.createDocument();
+		other.appendChild(x.cloneWithOwner(other, d.getDocumentElement(), true));
+		assertEquals(compact, publish(x, other.getDocumentElement(), 1));
+
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		x.serialize(d, new DataOutputStream(bo));
+		Node back = x.deSerialize(new DataInputStream(new ByteArrayInputStream(bo.toByteArray())));
+		assertEquals(compact, publish(x, ((Document) back).getDocumentElement(), 1));
+
+		Document xsl = x.parseXML(new StringReader("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:template match=\"/\"><out><xsl:value-of select=\"//b\"/></out></xsl:template></xsl:stylesheet>"));
+		XSLResource xs = ResourceFactory.getXSLResource();
+		assertEquals("<out>t &amp; u</out>", publish(x, xs.process(d, xsl).getDocumentElement(), 1));
+		assertEquals("<out>t &amp; u</out>", publish(x, xs.process(d, xs.compile(xsl)).getDocumentElement(), 1));
+
+		com.prinenex.resource.XMLResource px = com.prinenex.resource.ResourceFactory.getXMLResource();
+		assertEquals(compact, publish(px, px.parseXML(new ByteArrayInputStream(XML.getBytes("UTF-8"))).getDocumentElement(), 1));
+		assertNotNull(com.prinenex.resource.ResourceFactory.getXSLResource().process(d, xsl));
+	}
+
+	// pretty printing adds no whitespace inside an element that holds text, mixed content included
+	@Test
+	public void prettyKeepsTextContent() throws Exception {
+		XMLResource x = ResourceFactory.getXMLResource();
+		String mixed = "<r><m>a<i/>b<![CDATA[<c>]]></m><k><j/><!--n--></k></r>";
+		assertEquals("<r>\n  <m>a<i/>b<![CDATA[<c>]]></m>\n  <k>\n    <j/>\n    <!--n-->\n  </k>\n</r>",
+				publish(x, x.parseXML(new StringReader(mixed)).getDocumentElement(), 0));
+		Document d = x.parseXML(new ByteArrayInputStream("<r> <a/> </r>".getBytes()), false);
+		assertEquals("<r> <a/> </r>", publish(x, d.getDocumentElement(), 0));
+	}
+
+	// two binary bodies back to back, as on a kept-alive connection: no stray end-marker byte
+	@Test
+	public void serializedBodiesFollowEachOther() throws Exception {
+		XMLResource x = ResourceFactory.getXMLResource();
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bo);
+		x.serialize(x.parseXML(new StringReader("<a>1</a>")), out);
+		x.serialize(x.parseXML(new StringReader("<b>2</b>")), out);
+		new DOMSerializationV2().serialize(x.parseXML(new StringReader("<c>3</c>")), (DataOutput) out);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bo.toByteArray()));
+		assertEquals("<a>1</a>", publish(x, ((Document) x.deSerialize(in)).getDocumentElement(), 1));
+		assertEquals("<b>2</b>", publish(x, ((Document) x.deSerialize(in)).getDocumentElement(), 1));
+		assertEquals(2, in.readInt());
+		assertEquals("<c>3</c>", publish(x, ((Document) new DOMSerializationV2().deSerialize((DataInput) in)).getDocumentElement(), 1));
+		assertEquals(-1, in.read());
+	}
+
+	// bursts written while the ring buffer has wrapped must not overwrite bytes not yet read
+	@Test
+	public void pollingStreamWrapKeepsUnreadBytes() throws Exception {
+		PollingInputStream p = new PollingInputStream() {
+			int pos = 0;
+			int fetchData() throws IOException {
+				for (int i = 0; i < 60; i++)
+					write(pos++ % 251);
+				return 1;
+			}
+		};
+		DataInputStream in = new DataInputStream(p);
+		byte[] b = new byte[2013];
+		for (int c = 0, expect = 0; c < 5; c++) {
+			in.readFully(b);
+			for (int j = 0; j < b.length; j++)
+				assertEquals(expect++ % 251, b[j] & 0xff);
+		}
+	}
+
+	// P17: the ring-buffer stream's own self-test reports no problem
+	@Test
+	public void pollingStreamSelfTest() throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bo));
+		try {
+			PollingInputStream.main(new String[] { "100", "37" });
+			PollingInputStream.main(new String[] { "-1", "300" });
+		} finally {
+			System.setOut(old);
+		}
+		assertEquals("", bo.toString());
+	}
+}
