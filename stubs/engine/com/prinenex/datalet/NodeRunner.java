@@ -43,7 +43,6 @@ public class NodeRunner {
             Document out = node.produceDocument(new DataletContext(
                 inputs.toArray(new Document[inputs.size()]), params));
             xmlr.publish(out, System.out, 1);
-            System.out.println();
         } catch (Exception e) {
             System.err.println(node.getName() + " failed: " + e);
             System.exit(1);

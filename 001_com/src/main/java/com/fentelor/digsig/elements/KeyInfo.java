@@ -39,7 +39,11 @@ public class KeyInfo implements Element
     public static KeyInfo fromDOM(Node basenode)
     {
         Node n = Helper.findNode(basenode, "KeyInfo");
-        return new KeyInfo(n);
+        // the template's KeyInfo gives its key and certificate, not itself
+        KeyInfo k = new KeyInfo(n == null ? null : Helper.findNode(n, "KeyValue"));
+        if(n != null)
+            k.setCertificate(Helper.findNode(n, "X509Data"));
+        return k;
     }
 
     public void setVerifyingKey(Node ki)

@@ -229,7 +229,7 @@ public class DigSigSigner implements JavaNode
 					XTransform[] envelopeURI;
 					envelopeURI = new XTransform[1];
 					envelopeURI[0] = new XPathEnvelopedTransform();
-					signer.addReference("refId_0", envelopeURI, documentToSign);
+					signer.addReference(documentToSign.getAttribute(ATTR_ID), envelopeURI, documentToSign);
 				}
 				else
 				{
@@ -267,7 +267,7 @@ public class DigSigSigner implements JavaNode
 
 		// Determine if the current node is a signature
 		if (n.getNodeType() == Node.ELEMENT_NODE
-				&& "Signature".equals(n.getNodeName()))
+				&& "Signature".equals(ops.getLocalName(n)))
 		{
 			return (Element) n;
 		}

@@ -127,7 +127,7 @@ public class DigSigVerifier implements JavaNode
 				// retrieve the single set element ... clients should
 				// look in the wrapper attribute for the index
 				Element parentKeyElement = (Element)keyNodeList.item(0);
-				Node keyNode = ops.firstElementChild(parentKeyElement);
+				Node keyNode = parentKeyElement.getFirstChild();
 				// check the value of the node to see if we should be adding
 				// a key node
 				if (keyNode != null &&

@@ -151,7 +151,9 @@ public class DigSigner implements DigSigDefinitions {
             throw new IdRequiredException("Id required for referencing elements for signature");
         }
         objects.addElement(e);
-        addReferenceReturnRef(id).setTarget(e);
+        // digest the target where it will stand: in an Object of the Signature
+        Element obj = ops.appendElem(ops.appendElem(ResourceFactory.getXMLResource().createDocument(), "Signature"), "Object");
+        addReferenceReturnRef(id).setTarget((Element) obj.appendChild(obj.getOwnerDocument().importNode(e, true)));
     }
 
        private Reference addReferenceReturnRef(String uri) throws NoSuchAlgorithmException,
