@@ -58,6 +58,7 @@ public class XmlClient implements MimeHeaderDefinitions{
 		huc.setRequestProperty(CONTENT_TYPE, TYPE_APPLICATION_XML);
 		huc.setRequestProperty(CONTENT_LENGTH,""+bb.length);
 		huc.setRequestProperty("Accept",TYPE_APPLICATION_XML+", "+TYPE_TEXT_XML);
+		huc.setReadTimeout(timeout);
 		// All request properties must be set before connect, because HttpURLConnection rejects
 		// changes afterwards.
 		huc.connect();

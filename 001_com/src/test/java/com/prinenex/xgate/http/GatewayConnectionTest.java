@@ -1,0 +1,57 @@
+package com.prinenex.xgate.http;
+
+import static org.junit.Assert.*;
+
+import com.fentelor.resource.XMLResource;
+import com.prinenex.resource.ResourceFactory;
+import com.prinenex.xgate.server.XmlAcceptor;
+
+import java.io.*;
+import java.net.*;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/** L8: keep-alive XmlConnection against XmlAcceptor; P21: XmlInputStream. */
+public class GatewayConnectionTest {
+    static XMLResource xmlres = ResourceFactory.getXMLResource();
+
+    static String text(Document d) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        xmlres.publish(d, bos);
+        return bos.toString("UTF-8");
+    }
+
+    @Test public void threeRequestsOnOneKeptAliveConnection() throws Exception {
+        Document doc = xmlres.parseXML(new ByteArrayInputStream("<a x=\"1\"><b>t</b><c/></a>".getBytes("UTF-8")));
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            for (String enc : new String[] {"UTF-8", "CADEX-XML"}) {
+                XmlConnection con = new XmlConnection(new URL("http://127.0.0.1:" + ss.getLocalPort() + "/"));
+                XmlAcceptor acceptor = new XmlAcceptor();
+                acceptor.setSettings(new Properties());
+                acceptor.setSocket(ss.accept());
+                Thread t = new Thread(acceptor);
+                t.start();
+                Properties p = new Properties();
+                p.put("Content-Encoding", enc);
+                con.setSettings(p);
+                Socket s = con.getSocket();
+                for (int i = 0; i < 3; i++) {
+                    assertEquals(enc, text(doc), text(con.postRequest("/xml", doc)));
+                }
+                assertSame(s, con.getSocket());
+                assertTrue(t.isAlive());
+                con.close();
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
+        }
+    }
+
+    @Test public void xmlInputStreamEndsAfterFirstElement() throws IOException {
+        String first = "<?xml version=\"1.0\"?><!-- <x> --><a q=\"/>\"><b/><c>t</c></a>";
+        InputStream is = new XmlInputStream(new ByteArrayInputStream((first + "<next/>").getBytes("UTF-8")));
+        assertEquals(first, new String(is.readAllBytes(), "UTF-8"));
+    }
+}
