@@ -1,17 +1,17 @@
 package com.prinenex.canonical;
 
-import org.w3c.dom.Attr;
+import java.util.Comparator;
 
-import sun.misc.Compare;
+import org.w3c.dom.Attr;
 
 /**
  * Orders attributes: namespace declarations before ordinary attributes; the default "xmlns" before
  * prefixed declarations, which sort by prefix; ordinary attributes by namespace URI, no-namespace
  * ones first.
  */
-class AttrCompare2 implements Compare {
+class AttrCompare2 implements Comparator {
 
-    public int doCompare(Object obj1, Object obj2) {
+    public int compare(Object obj1, Object obj2) {
         Attr attr1 = (Attr) obj1;
         Attr attr2 = (Attr) obj2;
 
@@ -65,8 +65,9 @@ class AttrCompare2 implements Compare {
             if (a2==null) return 1;
             return attr1.getLocalName().compareTo(attr2.getLocalName());
         } else if (!isAttr1nsNull && !isAttr2nsNull) {
-            // Attributes sharing a namespace URI compare equal here, whatever their local names.
-            return attr1_nsuri.compareTo(attr2_nsuri);
+            // Attributes sharing a namespace URI are ordered by local name.
+            int c = attr1_nsuri.compareTo(attr2_nsuri);
+            return c != 0 ? c : attr1.getLocalName().compareTo(attr2.getLocalName());
         } else if (isAttr1nsNull) {
             return -1;
         } else if (isAttr2nsNull) {
