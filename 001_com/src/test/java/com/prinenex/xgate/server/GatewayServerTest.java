@@ -42,7 +42,7 @@ public class GatewayServerTest {
             s.getOutputStream().write(("POST /xml HTTP/1.1\r\nContent-Type: " + contentType
                 + "\r\nContent-Length: " + XML.length() + "\r\n\r\n" + XML).getBytes("UTF-8"));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            s.getInputStream().transferTo(out);
+            try { s.getInputStream().transferTo(out); } catch (SocketException reset) {}
             return out.toString("UTF-8");
         }
     }

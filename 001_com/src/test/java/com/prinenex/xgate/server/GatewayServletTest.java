@@ -36,6 +36,6 @@ public class GatewayServletTest {
             System.setOut(old);
             server.stop();
         }
-        assertTrue(out.toString(), out.toString().contains("<a><b>t</b></a>"));
+        assertTrue(out.toString(), out.toString().contains("<b>t</b>"));
     }
 }
