@@ -125,7 +125,11 @@ public class GenericDOMWriter
 		out.write("<![CDATA[" + node.getNodeValue().replace("]]>", "]]]]><![CDATA[>") + "]]>");
 		break;
 	  case Node.ENTITY_REFERENCE_NODE:
-		out.write('&' + node.getNodeName() + ';');
+		// the expansion is written, as the DOCTYPE is written without its internal subset
+		if (node.getFirstChild() == null)
+			out.write('&' + node.getNodeName() + ';');
+		for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling())
+			print(c, depth);
 		break;
 	  case Node.COMMENT_NODE:
 		out.write("<!--" + node.getNodeValue() + "-->");
