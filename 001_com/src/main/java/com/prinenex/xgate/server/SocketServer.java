@@ -9,8 +9,8 @@ import java.util.Properties;
 
 /**
  * Listens on a port and hands each connection to a new acceptor of the given class, which runs
- * on a thread of its own. The port is 8080 unless given. The listening address is all interfaces unless the system property
- * com.prinenex.xgate.host names one.
+ * on a thread of its own. The port is 8080 unless given; the listening address is all interfaces
+ * unless the system property com.prinenex.xgate.host names one.
  */
 public class SocketServer {
     public static void runServer(Class acceptorClass, String name, String[] args) {
