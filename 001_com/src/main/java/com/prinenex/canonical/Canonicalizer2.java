@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -18,8 +19,6 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.TreeWalker;
-
-import sun.misc.Sort;
 
 /**
  * Serializes a DOM subtree to UTF-8 bytes. Attributes are sorted, text and attribute values are
@@ -257,13 +256,13 @@ public class Canonicalizer2 {
 			if (name.startsWith("xmlns"))
 			parentLoop:
 			for (int iparent = 0; iparent < parentList.size(); iparent++) {
-				// Every ancestor visited before a match gets the placeholder if it lacks xmlns.
-				// This happens even while a prefixed declaration is being looked up.
+				// Only the topmost ancestor gets the placeholder if it lacks xmlns, so a default
+				// namespace that no ancestor declares counts as empty.
 				Node parentNode = (Node) parentList.get(iparent);
 				Attr parentNSAttr = ((Element) parentNode).getAttributeNode("xmlns");
 				// if the ancestor has no default namespace, give it an empty one and
 				// remember it so it can be removed after canonicalization.
-				if (parentNSAttr == null){
+				if (parentNSAttr == null && iparent == parentList.size() - 1){
 					((Element) parentNode).setAttribute("xmlns", "");	
 					removeSet.add(parentNode);
 				}
@@ -338,7 +337,7 @@ public class Canonicalizer2 {
 			attrs[i] = (Attr) map.item(i);
 		}
 		// The order is the one AttrCompare2 defines.
-		Sort.quicksort(attrs, new AttrCompare2());
+		Arrays.sort(attrs, new AttrCompare2());
 		return attrs;
 	}
 
@@ -394,7 +393,7 @@ public class Canonicalizer2 {
 	}
 
 	/**
-	 * Escapes &, < and >. Other characters, line breaks included, pass unchanged.
+	 * Escapes &, < and >, and a carriage return as &#xD;. Other characters pass unchanged.
 	 */
 	private static void normalizeTextNode(char ch, StringBuffer sb) {
 		switch (ch) {
@@ -407,14 +406,17 @@ public class Canonicalizer2 {
 			case '>' :
 				sb.append("&gt;");
 				break;
+			case '\r' :
+				sb.append("&#xD;");
+				break;
 			default :
 				sb.append(ch);
 		}
 	}
 
 	/**
-	 * Escapes & and the double quote. < and > stay literal, and line breaks become numeric
-	 * references.
+	 * Escapes &, < and the double quote. > stays literal, and tabs and line breaks become
+	 * hexadecimal character references.
 	 */
 	private static void normalizeAttributeNode(char ch, StringBuffer sb) {
 		switch (ch) {
@@ -425,14 +427,13 @@ public class Canonicalizer2 {
 				sb.append("&quot;");
 				break;
 			case '<' :
-			case '>' :
-				sb.append(ch);
+				sb.append("&lt;");
 				break;
+			case '\t' :
 			case '\n' :
 			case '\r' :
-				// The char widens to its decimal code, so '\n' gives "&#10;" and '\r' gives
-				// "&#13;". Tabs pass unchanged.
-				sb.append("&#").append(Integer.toString(ch)).append(';');
+				// '\t' gives "&#x9;", '\n' gives "&#xA;" and '\r' gives "&#xD;".
+				sb.append("&#x").append(Integer.toHexString(ch).toUpperCase()).append(';');
 				break;
 			default :
 				sb.append(ch);
