@@ -14,6 +14,7 @@ import java.util.NoSuchElementException;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -213,6 +214,19 @@ public class SignedInfo implements Element
             // This is a second deep copy, so transforms that modify their input leave the XPath
             // result untouched.
             Node target = tmp.cloneNode(true);
+            // The copy is detached, so it takes the namespace declarations of the original's
+            // ancestors, the nearest winning, which the canonical form of the original has.
+            for (Node p = tmp.getParentNode(); target.getNodeType() == Node.ELEMENT_NODE
+                    && p != null && p.getNodeType() == Node.ELEMENT_NODE; p = p.getParentNode())
+            {
+                NamedNodeMap attrs = p.getAttributes();
+                for (int j = 0; j < attrs.getLength(); j++)
+                {
+                    Node a = attrs.item(j);
+                    if (a.getNodeName().startsWith("xmlns") && !((org.w3c.dom.Element)target).hasAttribute(a.getNodeName()))
+                        ((org.w3c.dom.Element)target).setAttributeNS(a.getNamespaceURI(), a.getNodeName(), a.getNodeValue());
+                }
+            }
 
             refer.getTransforms().applyTransforms(target);
 

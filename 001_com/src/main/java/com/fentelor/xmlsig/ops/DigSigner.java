@@ -4,6 +4,7 @@ import com.prinenex.xpath.XPathAPI;
 import com.fentelor.definitions.DigSigDefinitions;
 import com.fentelor.digsig.keys.XKeyInfo;
 import com.fentelor.digsig.ops.XTransform;
+import com.fentelor.resource.DOMOperations;
 import com.fentelor.resource.ResourceFactory;
 import com.fentelor.xmlsig.elements.Reference;
 import com.fentelor.xmlsig.elements.Signature;
@@ -83,6 +84,8 @@ public class DigSigner
 
 		Element child = ops.createElem(doc, "Object");
 		child.appendChild(newChild);
+		// The copy keeps the namespaces that were in scope at the element.
+		DOMOperations.getInstance().transferInScopeNamespaces((Element) newChild, elt);
 		child.setAttribute("Id", id);
 
 		elem.setElement(child);
