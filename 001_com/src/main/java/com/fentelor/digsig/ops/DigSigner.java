@@ -154,7 +154,9 @@ public class DigSigner implements DigSigDefinitions {
         // Signature around its Object gives it once signed, so its canonical form stays the same.
         ops.setNamespace(e, "dsig", "http://www.w3.org/2000/09/xmldsig#");
         objects.addElement(e);
-        addReferenceReturnRef(id).setTarget(e);
+        // digest the target where it will stand: in an Object of the Signature
+        Element obj = ops.appendElem(ops.appendElem(ResourceFactory.getXMLResource().createDocument(), "Signature"), "Object");
+        addReferenceReturnRef(id).setTarget((Element) obj.appendChild(obj.getOwnerDocument().importNode(e, true)));
     }
 
        private Reference addReferenceReturnRef(String uri) throws NoSuchAlgorithmException,
