@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 
 import javax.crypto.Cipher;
 
@@ -17,6 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+
+import com.fentelor.resource.ResourceFactory;
 
 import signingbox.SigningBox;
 
@@ -90,5 +94,19 @@ public class HwSigningClientTest {
         assertTrue(out, out.contains("done."));
         out = run("get", "127.0.0.1", port, "6e6f6e65"); // "none"
         assertTrue(out, out.contains("Got error code from signing server 1"));
+    }
+
+    /** A KeyInfo naming the box key by URL signs through the box (SHA-1 DigestInfo, RSA). */
+    @Test
+    public void hardwareKeyInfoSignsThroughTheBox() throws Exception {
+        Element ki = ResourceFactory.getXMLResource().parseXML(new java.io.StringReader(
+                "<KeyInfo><SigningHardware><HardwareSigningKey> http://127.0.0.1:" + port
+                + "/box=3/key=32769 </HardwareSigningKey></SigningHardware></KeyInfo>")).getDocumentElement();
+        byte[] data = "to be signed".getBytes();
+        byte[] sig = new XKeyInfo(ki).getKeyValue().signData(data);
+        Signature v = Signature.getInstance("SHA1withRSA");
+        v.initVerify(kp.getPublic());
+        v.update(data);
+        assertTrue(v.verify(sig));
     }
 }
