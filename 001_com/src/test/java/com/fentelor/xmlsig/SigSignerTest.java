@@ -105,4 +105,18 @@ public class SigSignerTest {
 		assertEquals("Signature", signed.getDocumentElement().getChildNodes().item(1).getLocalName());
 		verified(signed, "/p:doc/dsig:Signature", "world", "worle");
 	}
+
+	// P8: the version string
+	@Test
+	public void versionMain() throws Exception {
+		java.io.PrintStream out = System.out;
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(bo, true, "UTF-8"));
+		try {
+			Version.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("xmlsig 1.0.1", bo.toString("UTF-8").trim());
+	}
 }

@@ -150,9 +150,6 @@ public class DigSigner implements DigSigDefinitions {
         if (id == null || id.length() == 0) {
             throw new IdRequiredException("Id required for referencing elements for signature");
         }
-        // The target is digested here, detached; it declares the dsig namespace that the
-        // Signature around its Object gives it once signed, so its canonical form stays the same.
-        ops.setNamespace(e, "dsig", "http://www.w3.org/2000/09/xmldsig#");
         objects.addElement(e);
         // digest the target where it will stand: in an Object of the Signature
         Element obj = ops.appendElem(ops.appendElem(ResourceFactory.getXMLResource().createDocument(), "Signature"), "Object");
