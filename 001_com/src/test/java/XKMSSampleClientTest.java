@@ -30,7 +30,6 @@ public class XKMSSampleClientTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
         Map secrets = new HashMap();
         secrets.put("alice", "Alice Secret");
         secrets.put("http://xkms.example/key?cn=val", "valsecret");
