@@ -25,7 +25,7 @@ public class Xw3cCanonicalizer extends XCanonicalize {
 		Canonicalizer2 engine = new Canonicalizer2();
 		byte[] ret = null;
 		try {
-			ret = engine.canonicalize(node, true);
+			ret = engine.canonicalize(node, false);
 		} catch (CanonicalizationException ce) {
 			// a failed canonicalization yields null
 		}

@@ -113,6 +113,8 @@ public class SigDigsigTest {
 		byte[] c = des.encrypt("secret text".getBytes(), "short key".getBytes());
 		assertEquals("secret text", new String(des.decrypt(c, "short key".getBytes())));
 		assertTrue(XTransform.getXTransform(XEnvelopedTransform.NAMESPACE_URI) instanceof XEnvelopedTransform);
+		assertEquals("<doc>text</doc>", new String(XCanonicalize.getXCanonicalize(Xw3cCanonicalizer.NAMESPACE_URI)
+			.getCanonicalForm(parse("<doc><!-- c -->text</doc>").getDocumentElement()), "UTF-8"));
 		try {
 			XDigest.getXDigest("HMAC-SHA1");
 			fail("not a digest");
