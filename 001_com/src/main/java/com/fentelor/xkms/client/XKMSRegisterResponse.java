@@ -67,6 +67,6 @@ public class XKMSRegisterResponse extends XmlResponse implements XKMSKeyInfo {
     }
 
     public PrivateKey getPrivateKey() {
-        return null;
+        return privKey;
     }
 }

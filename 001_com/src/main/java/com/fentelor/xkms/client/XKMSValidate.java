@@ -489,11 +489,11 @@ public final class XKMSValidate implements XmlRequest {
                     }
                     resp.setAssertionStatus(keyStatus);
                 } else if (elName.equals("KeyID")) {
-                    // KeyID only has to be non-empty; its value is not kept.
                     String keyID = ops.stringValueOfNode(el);
                     if (keyID == null || keyID.length() == 0) {
                         throw new XKMSMalformedResponseException(errMsg, msg);
                     }
+                    resp.keyID = keyID;
                 } else if (elName.equals("KeyInfo")) {
                     XKeyInfo keyInf = new XKeyInfo(el);
                     resp.setKeyInfo(new XKMSKeyInfoImpl(keyInf));

@@ -21,6 +21,7 @@ public class XKMSValidateResponse extends XmlResponse implements XKMSKeyInfo {
     Date notAfter = null;
     X509Certificate[] chain = null;
     Vector keyUsage = null;
+    String keyID = null;
 
     /**
      * A false status throws, unless there was no reply at all.
@@ -110,8 +111,7 @@ public class XKMSValidateResponse extends XmlResponse implements XKMSKeyInfo {
      * @undocumented
      */
     public String getKeyID() {
-        // Always null; KeyID is checked but never stored.
-        return null;
+        return keyID;
     }
 
     void setKeyInfo(XKMSKeyInfoImpl keyInfo) {
