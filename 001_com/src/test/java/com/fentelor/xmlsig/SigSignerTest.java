@@ -106,6 +106,33 @@ public class SigSignerTest {
 		verified(signed, "/p:doc/dsig:Signature", "world", "worle");
 	}
 
+	// references and locations that select nothing or the wrong node are refused
+	@Test
+	public void badXPaths() throws Exception {
+		String[] bad = { "/p:doc/p:none", "here()", "../p:a" };
+		for (int i = 0; i < bad.length; i++) {
+			Signer s = new Signer(parse(DOC), key());
+			s.addReference(new XPath(bad[i], NS));
+			try {
+				s.sign();
+				fail(bad[i]);
+			} catch (com.fentelor.xpath.XPathException expected) {
+			} catch (java.util.NoSuchElementException expected) {
+			}
+		}
+		try {
+			new Signer(parse(DOC), key()).sign(new XPath("/p:doc/p:none", NS));
+			fail("nothing to sign into");
+		} catch (com.fentelor.xpath.XPathException expected) {
+		} catch (java.util.NoSuchElementException expected) {
+		}
+		try {
+			new Verifier(parse(DOC), new XPath("/p:doc/p:a", NS));
+			fail("not a Signature");
+		} catch (com.fentelor.xpath.XPathException expected) {
+		}
+	}
+
 	// P8: the version string
 	@Test
 	public void versionMain() throws Exception {
