@@ -188,8 +188,7 @@ class XKMSCommon {
           );
       }
       
-      byte[] encoding=new byte[keyInputStream.available()];
-      keyInputStream.read(encoding);
+      byte[] encoding=keyInputStream.readAllBytes();
       keyInputStream.close();
       X509EncodedKeySpec pub
         = new X509EncodedKeySpec (encoding);

@@ -29,13 +29,17 @@ public class PluginTestImplTest
     return f;
   }
 
-  /** Runs the host example and returns what it prints. */
-  static String host(String... args) throws Exception
+  /** Runs the host example, or XKMSValidateVerisignImpl.main, and returns what it prints. */
+  static String run(boolean host, String... args) throws Exception
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream old = System.out;
     System.setOut(new PrintStream(out, true));
-    try { amhost.AccessManagerHost.main(args); }
+    try
+    {
+      if (host) amhost.AccessManagerHost.main(args);
+      else XKMSValidateVerisignImpl.main(args);
+    }
     finally { System.setOut(old); }
     return out.toString();
   }
@@ -46,7 +50,7 @@ public class PluginTestImplTest
     File pp = write(tmp.newFile("p.properties"),
                     "xkmsvalidate.loglevel=3\nxkmsvalidate.logfile=" + log + "\n");
     File cert = write(tmp.newFile("c.txt"), "no certificate");
-    String out = host(XKMSValidateTestImpl.class.getName(), pp.getPath(), cert.getPath());
+    String out = run(true, XKMSValidateTestImpl.class.getName(), pp.getPath(), cert.getPath());
     assertTrue(out, out.contains(cert + ": true"));
     assertTrue(out, out.contains("XKMSValidateTestImpl.shutdown() called."));
     DebugLog.println(DebugLog.LOG_INFO, "info");
@@ -64,5 +68,11 @@ public class PluginTestImplTest
       try { new XKMSValidateTestImpl().init(f); fail(f); }
       catch (XKMSValidateException e) { assertEquals(-1, e.getStatus()); }
     }
+  }
+
+  @Test public void verisignMainEchoesArguments() throws Exception
+  {
+    String out = run(false, "a", "b");
+    assertTrue(out, out.contains(".main( a, b ) called."));
   }
 }
