@@ -2,15 +2,13 @@ package com.prinenex.xgate.server;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
 
 /**
  * Listens on a port and hands each connection to a new acceptor of the given class, which runs
- * on a thread of its own. The port is 8080 unless given; the listening address is all interfaces
- * unless the system property com.prinenex.xgate.host names one.
+ * on a thread of its own. The port is 8080 unless given.
  */
 public class SocketServer {
     public static void runServer(Class acceptorClass, String name, String[] args) {
@@ -23,9 +21,7 @@ public class SocketServer {
             return;
         }
         try {
-            String host = System.getProperty("com.prinenex.xgate.host");
-            ServerSocket server = new ServerSocket(port, 50,
-                (host == null) ? null : InetAddress.getByName(host));
+            ServerSocket server = new ServerSocket(port);
             System.out.println(name + " server listening on port " + server.getLocalPort());
             Properties settings = new Properties();
             for (int n = 1; ; n++) {

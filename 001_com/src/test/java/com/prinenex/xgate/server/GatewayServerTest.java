@@ -25,7 +25,6 @@ public class GatewayServerTest {
         Vector cmd = new Vector();
         cmd.add(System.getProperty("java.home") + "/bin/java");
         cmd.add("-cp"); cmd.add(System.getProperty("java.class.path"));
-        cmd.add("-Dcom.prinenex.xgate.host=127.0.0.1");
         cmd.add(main.getName());
         for (String a : args) cmd.add(a);
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
