@@ -6,9 +6,6 @@ package com.prinenex.xpath;
  */
 public class DefaultBindingContextImpl implements BindingContext {
 
-    public DefaultBindingContextImpl() {
-    }
-
     public String getNamespaceURI(String prefix) {
         return null;
     }

@@ -9,9 +9,6 @@ import org.jaxen.saxpath.base.XPathReader;
 public class XPathFactoryImpl {
     private static BindingContext defaultBindingContext = new DefaultBindingContextImpl();
 
-    public XPathFactoryImpl() {
-    }
-
     public Expression getExpression(String xpath) throws XPathException {
         XPathReader reader = new XPathReader();
         ExpressionBuilder builder = new ExpressionBuilder();
