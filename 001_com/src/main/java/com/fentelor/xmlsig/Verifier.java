@@ -231,7 +231,7 @@ public class Verifier {
      * Gets the public key from the KeyInfo element
      * in the signature.
      *
-     *
+     * @return the public key, or null if the KeyInfo holds none
      * @exception XPathException
      */
     public PublicKey getVerifyingKey() throws XPathException,
@@ -248,7 +248,7 @@ public class Verifier {
         XKeyInfo keyInfo = new XKeyInfo((Element) keyInfoElem);
 
         try {
-            return keyInfo.getAsPublicKey();
+            return keyInfo.getKeyValue() == null ? null : keyInfo.getAsPublicKey();
         } catch (NoSuchAlgorithmException e) {
             throw new InvalidKeyException(e.toString());
         } catch (InvalidKeySpecException e) {

@@ -89,6 +89,11 @@ public class Reference implements Element
         Transforms t=Transforms.fromDOM(Helper.findNode(n, "Transforms"));
         Reference retval = new Reference(((org.w3c.dom.Element) n).getAttribute("URI"));
         retval.setTransforms(t);
+        try {
+            retval.setDigestMethod(XDigest.getXDigest(((org.w3c.dom.Element) Helper.findNode(n, "DigestMethod")).getAttribute("Algorithm")));
+        } catch(java.security.NoSuchAlgorithmException e) {
+            throw new Error(e.toString());
+        }
         return retval;
     }
 

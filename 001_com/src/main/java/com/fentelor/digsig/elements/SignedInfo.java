@@ -65,15 +65,19 @@ public class SignedInfo implements Element
         NodeList references = Helper.findNodeList(n, "Reference");
         Vector v = new Vector();
 
-        for(int i=0; i < references.getLength(); i++)
-        {
-            Reference r=Reference.fromDOM(references.item(i));
-            v.addElement(r);
-        }
-
         // The parsed form always uses a new Xw3cCanonicalizer. The canonicalization method is not
         // read from the DOM.
         Xw3cCanonicalizer c14N=new Xw3cCanonicalizer();
+
+        // As in addReference: the canonicalizer goes last, and the Signature node is the target.
+        for(int i=0; i < references.getLength(); i++)
+        {
+            Reference r=Reference.fromDOM(references.item(i));
+            r.getTransforms().appendTransform(c14N);
+            r.setTarget((org.w3c.dom.Element) n);
+            v.addElement(r);
+        }
+
         SignedInfo s = new SignedInfo(v, c14N);
         return s;
     }

@@ -95,6 +95,17 @@ public class NodesDigSigTest {
     }
 
     @Test
+    public void templateWithOwnReferenceSigns() throws Exception {
+        Document doc = parse("<doc xmlns:ds='" + DS + "'><a>hi</a><ds:Signature><ds:SignedInfo><ds:Reference URI=''><ds:Transforms>"
+            + "<ds:Transform Algorithm='" + DS + "enveloped-signature'/></ds:Transforms><ds:DigestMethod Algorithm='" + DS
+            + "sha1'/><ds:DigestValue/></ds:Reference></ds:SignedInfo><ds:SignatureValue/></ds:Signature></doc>");
+        Document signed = run(new DigSigSigner(), new Document[] {priv, pub, doc});
+        assertEquals("", ((Element) signed.getElementsByTagNameNS(DS, "Reference").item(0)).getAttribute("URI"));
+        assertEquals("true", verify(signed));
+        assertEquals("false", verify(tamper(signed)));
+    }
+
+    @Test
     public void verifierKeyFromSpecifyKeyOrInputTwo() throws Exception {
         Document signed = run(new DigSigSigner(), new Document[] {priv, pub, parse("<doc><a>hi</a></doc>")});
         DigSigVerifier v = new DigSigVerifier();

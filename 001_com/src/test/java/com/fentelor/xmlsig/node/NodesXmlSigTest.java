@@ -125,6 +125,18 @@ public class NodesXmlSigTest {
     }
 
     @Test
+    public void verifierNodeWithNoKeyAnywhere() throws Exception {
+        Document signed = run(new SignerNode(), parse("<doc><a>hi</a></doc>"), priv);
+        try {
+            run(new VerifierNode(), signed);
+            fail("verified");
+        } catch (CannotProcessException e) {
+            assertEquals("No verification key set", e.getCause().getMessage());
+        }
+        assertSame(signed, run(new VerifierNode(), signed, pub));
+    }
+
+    @Test
     public void expandKeyInfoFromCertificates() throws Exception {
         Document out = run(new ExpandKeyInfo(), parse("<certs>" + cert + "</certs>"));
         assertEquals(1, out.getElementsByTagNameNS(ExpandKeyInfo.XMLSEC_NAMESPACE_URI, "RSAPublicKeyValue").getLength());
