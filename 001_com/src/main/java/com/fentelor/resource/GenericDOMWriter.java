@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.DocumentType;
@@ -15,14 +17,17 @@ import org.w3c.dom.Node;
  * double quoted and written as they stand, namespace declarations included. In pretty mode an
  * element whose children are all markup has each child on its own indented line; an element that
  * holds any text is written exactly as it is, so no whitespace is added to its content. In HTML
- * mode no XML declaration is written and empty elements get an end tag. The writer is flushed,
- * never closed.
+ * mode no XML declaration is written and empty elements get an end tag. A prefix of an element
+ * or attribute that no element written so far declares is declared where it is used. The writer
+ * is flushed, never closed.
  */
 public class GenericDOMWriter
 {
 	private Writer out;
 	private boolean pretty;
 	private boolean html;
+	/** The prefixes declared by the elements being written: prefix to namespace. */
+	private Map scope = new HashMap();
 
 	public GenericDOMWriter(OutputStream os, boolean pretty) throws IOException
 	{
@@ -79,9 +84,15 @@ public class GenericDOMWriter
 		out.write('>');
 		break;
 	  case Node.ELEMENT_NODE:
+		Map outer = scope;
+		scope = new HashMap(outer);
+		NamedNodeMap attrs = node.getAttributes();
+		for (int i = 0; i < attrs.getLength(); i++)
+			if (attrs.item(i).getNodeName().startsWith("xmlns:"))
+				scope.put(attrs.item(i).getNodeName().substring(6), attrs.item(i).getNodeValue());
 		out.write('<');
 		out.write(node.getNodeName());
-		NamedNodeMap attrs = node.getAttributes();
+		declare(node);
 		for (int i = 0; i < attrs.getLength(); i++)
 		{
 			Attr a = (Attr) attrs.item(i);
@@ -90,11 +101,13 @@ public class GenericDOMWriter
 			out.write("=\"");
 			escape(a.getValue(), true);
 			out.write('"');
+			declare(a);
 		}
 		Node first = node.getFirstChild();
 		if (first == null)
 		{
 			out.write(html ? "></" + node.getNodeName() + ">" : "/>");
+			scope = outer;
 			break;
 		}
 		out.write('>');
@@ -116,6 +129,7 @@ public class GenericDOMWriter
 		out.write("</");
 		out.write(node.getNodeName());
 		out.write('>');
+		scope = outer;
 		break;
 	  case Node.TEXT_NODE:
 		escape(node.getNodeValue(), false);
@@ -142,6 +156,19 @@ public class GenericDOMWriter
 		escape(node.getNodeValue(), true);
 		break;
 		}
+	}
+
+	// Declares the prefix of an element or attribute in its start tag unless it is in scope.
+	private void declare(Node n) throws IOException
+	{
+		String prefix = n.getPrefix();
+		if (prefix == null || n.getNamespaceURI() == null || prefix.equals("xml") || prefix.equals("xmlns")
+			|| scope.containsKey(prefix))
+			return;
+		scope.put(prefix, n.getNamespaceURI());
+		out.write(" xmlns:" + prefix + "=\"");
+		escape(n.getNamespaceURI(), true);
+		out.write('"');
 	}
 
 	private void newLine(int depth) throws IOException

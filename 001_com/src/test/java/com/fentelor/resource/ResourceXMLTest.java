@@ -72,6 +72,14 @@ public class ResourceXMLTest {
 		assertEquals("<r> <a/> </r>", publish(x, d.getDocumentElement(), 0));
 	}
 
+	// a cut-out element declares the prefixes that its left-out ancestors declared, once per scope
+	@Test
+	public void publishDeclaresPrefixOfLeftOutAncestor() throws Exception {
+		XMLResource x = ResourceFactory.getXMLResource();
+		Document d = x.parseXML(new StringReader("<doc xmlns:x=\"urn:x\"><b><x:c x:at=\"1\">g<x:e/></x:c></b></doc>"));
+		assertEquals("<b><x:c xmlns:x=\"urn:x\" x:at=\"1\">g<x:e/></x:c></b>", publish(x, d.getDocumentElement().getFirstChild(), 1));
+	}
+
 	// two binary bodies back to back, as on a kept-alive connection: no stray end-marker byte
 	@Test
 	public void serializedBodiesFollowEachOther() throws Exception {
