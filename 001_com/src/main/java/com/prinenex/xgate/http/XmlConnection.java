@@ -190,12 +190,12 @@ public class XmlConnection extends HttpConnection implements MimeHeaderDefinitio
             contentType = htHeader.getProperty("Content-Type","application/xml");
             contentEncoding = htHeader.getProperty("Content-Encoding","UTF-8");
             
-            // The peer's Connection header defaults to close, so only an exact "Keep-Alive" keeps
-            // the socket.
+            // The peer's Connection header defaults to close, so only "Keep-Alive", in any case,
+            // keeps the socket.
             String connType = htHeader.getProperty("Connection","close");
             int semiC = contentType.indexOf(";");
             if(semiC > 0) contentType = contentType.substring(0,semiC).trim();
-            keepAlive = "Keep-Alive".equals(connType);
+            keepAlive = "Keep-Alive".equalsIgnoreCase(connType);
             
             httpCheck(
                 "application/xml".equals(contentType) || "text/xml".equals(contentType),
@@ -280,12 +280,13 @@ public class XmlConnection extends HttpConnection implements MimeHeaderDefinitio
     Properties getResponseHeader()    {
         if (responseHeader == null) {
             // Content-Type is fixed at the first call from the last received type. Encoding and
-            // Connection are refreshed on every call.
+            // Connection are refreshed on every call; Connection says whether sendResponse keeps
+            // the socket, as the request asked.
             responseHeader = new Properties();
             responseHeader.put("Content-Type", contentType);
         }
         responseHeader.put("Content-Encoding",contentEncoding);
-        responseHeader.put("Connection",getConnectionType(keepAliveSetting));
+        responseHeader.put("Connection",getConnectionType(keepAlive));
         return responseHeader;
     }
     

@@ -49,6 +49,20 @@ public class GatewayConnectionTest {
         }
     }
 
+    @Test public void keepAliveInAnyCaseAndReplySaysWhatServerDoes() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket c = new Socket("127.0.0.1", ss.getLocalPort())) {
+            XmlAcceptor acceptor = new XmlAcceptor();
+            acceptor.setSettings(new Properties());
+            acceptor.setSocket(ss.accept());
+            new Thread(acceptor).start();
+            String req = "POST /xml HTTP/1.1\r\nContent-Type: text/xml\r\nContent-Length: 5\r\n";
+            c.getOutputStream().write((req + "Connection: keep-alive\r\n\r\n<r1/>" + req + "\r\n<r2/>").getBytes("UTF-8"));
+            String replies = new String(c.getInputStream().readAllBytes(), "UTF-8");
+            assertTrue(replies, replies.matches("(?s).*Connection: Keep-Alive.*<r1/>.*Connection: close.*<r2/>\\s*"));
+        }
+    }
+
     @Test public void xmlInputStreamEndsAfterFirstElement() throws IOException {
         String first = "<?xml version=\"1.0\"?><!-- <x> --><a q=\"/>\"><b/><c>t</c></a>";
         InputStream is = new XmlInputStream(new ByteArrayInputStream((first + "<next/>").getBytes("UTF-8")));
