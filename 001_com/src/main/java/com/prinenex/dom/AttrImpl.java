@@ -1,10 +1,10 @@
 package com.prinenex.dom;
 
-import org.w3c.dom.TypeInfo;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.TypeInfo;
 
 /**
  * Name parts and namespace checks are filled in only by the three-argument constructor; the

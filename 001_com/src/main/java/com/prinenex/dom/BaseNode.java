@@ -1,11 +1,11 @@
 package com.prinenex.dom;
 
-import org.w3c.dom.UserDataHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * Identity is by object: equals is reference equality and hashCode a per-instance id, so nodes

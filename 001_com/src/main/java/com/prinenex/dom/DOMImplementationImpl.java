@@ -46,9 +46,8 @@ public class DOMImplementationImpl implements DOMImplementation {
 		return new DocumentImpl(namespaceURI, qualifiedName, doctype);
 	}
 
-
-    // DOM level 3 method, not implemented
-    public Object getFeature(String feature, String version) {
-        throw new NotYetImplementedException();
-    }
+	// DOM level 3 method, not implemented
+	public Object getFeature(String feature, String version) {
+		throw new NotYetImplementedException();
+	}
 }

@@ -1,9 +1,9 @@
 package com.prinenex.dom;
 
-import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.DocumentFragment;

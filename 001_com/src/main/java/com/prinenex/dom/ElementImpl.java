@@ -1,9 +1,9 @@
 package com.prinenex.dom;
 
 import org.w3c.dom.Attr;
-import org.w3c.dom.TypeInfo;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
+import org.w3c.dom.TypeInfo;
 
 public class ElementImpl
     extends ContainingNode

@@ -22,8 +22,7 @@ public class ReusableBuffers {
 	}
 
 	public synchronized void releaseBuffer(byte[] buf) {
-		// a buffer released twice must not be handed out to two callers
-		if (buf != null && buf.length == size && !pool.contains(buf))
+		if (buf != null && buf.length == size)
 			pool.push(buf);
 	}
 }

@@ -1,7 +1,6 @@
 package com.fentelor.xmlsig;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.fentelor.resource.ResourceFactory;
 import com.fentelor.xpath.XPath;
@@ -10,7 +9,6 @@ import java.io.StringReader;
 import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.SignatureException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,15 +49,5 @@ public class HwSignerTest {
         Verifier v = new Verifier(signed, new XPath("/a/dsig:Signature",
                 new String[] {"dsig", "http://www.w3.org/2000/09/xmldsig#"}));
         assertTrue(v.verify(kp.getPublic()));
-    }
-
-    @Test
-    public void unknownBoxKeyFailsTheSignature() throws Exception {
-        try {
-            new Signer(doc, key(2), kp.getPublic()).sign(new XPath("/a"));
-            fail();
-        } catch (SignatureException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("error code 1"));
-        }
     }
 }

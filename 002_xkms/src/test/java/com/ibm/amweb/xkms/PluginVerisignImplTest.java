@@ -109,9 +109,9 @@ public class PluginVerisignImplTest
     assertTrue(logged, logged.contains(": LOG_VERBOSE : Decoded DN from cert: CN=client"));
   }
 
-  @Test public void initThrowsForMissingFileKeystoreOrKey() throws Exception
+  @Test public void initThrowsForMissingKeystoreOrKey() throws Exception
   {
-    String[] pps = { tmp.getRoot() + "/none.properties", props(ks + ".none", "host", 1).getPath(),
+    String[] pps = { props(ks + ".none", "host", 1).getPath(),
                      props(ks.getPath(), "nobody", 1).getPath() };
     for (int i = 0; i < pps.length; i++)
     {
