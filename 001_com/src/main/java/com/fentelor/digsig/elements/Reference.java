@@ -7,6 +7,7 @@ import com.fentelor.digsig.util.DOMHelper;
 import com.fentelor.digsig.util.Helper;
 import com.fentelor.resource.ResourceFactory;
 
+import java.security.NoSuchAlgorithmException;
 import java.util.NoSuchElementException;
 
 import org.w3c.dom.Document;
@@ -89,9 +90,10 @@ public class Reference implements Element
         Transforms t=Transforms.fromDOM(Helper.findNode(n, "Transforms"));
         Reference retval = new Reference(((org.w3c.dom.Element) n).getAttribute("URI"));
         retval.setTransforms(t);
+        org.w3c.dom.Element dm = (org.w3c.dom.Element) Helper.findNode(n, "DigestMethod");
         try {
-            retval.setDigestMethod(XDigest.getXDigest(((org.w3c.dom.Element) Helper.findNode(n, "DigestMethod")).getAttribute("Algorithm")));
-        } catch(java.security.NoSuchAlgorithmException e) {
+            retval.setDigestMethod(XDigest.getXDigest(dm.getAttribute("Algorithm")));
+        } catch(NoSuchAlgorithmException e) {
             throw new Error(e.toString());
         }
         return retval;
