@@ -139,8 +139,15 @@ public class XKMSValidateVerisignImpl extends XKMSValidateDefault implements XKM
     PublicKey pubkey = null;
     KeyStore ks = null;
     ks = KeyStore.getInstance(KeyStore.getDefaultType());
-    ks.load(new FileInputStream(new File(pewPath)),
-      storePasswd.toCharArray());
+    FileInputStream in = new FileInputStream(new File(pewPath));
+    try
+    {
+      ks.load(in, storePasswd.toCharArray());
+    }
+    finally
+    {
+      in.close();
+    }
 
     Key key = ks.getKey(keyAlias, keyPasswd.toCharArray());
     if (key instanceof PrivateKey)
