@@ -124,7 +124,7 @@ public abstract class PollingInputStream extends InputStream implements DataOutp
 	    if ((lastbyte>=nextbyte)&&(buffer.length-lastbyte>last)) return false;
 	    // makes roll-easier
 	    if ((buffer.length-available() > last)) return false;
-    	    byte[] newbuf=new byte[buffer.length*2];
+    	    byte[] newbuf=new byte[Math.max(buffer.length*2,buffer.length+last+1)];
 	    if (lastbyte>=nextbyte) {
 		int len=lastbyte-nextbyte;
 		System.arraycopy(buffer,nextbyte,newbuf,0,len);

@@ -117,6 +117,24 @@ public class ResourceXMLTest {
 		}
 	}
 
+	// one write of more than twice the buffer's size keeps every byte
+	@Test
+	public void pollingStreamTakesLargeWrite() throws Exception {
+		PollingInputStream p = new PollingInputStream() {
+			int fetchData() throws IOException {
+				byte[] b = new byte[9000];
+				for (int i = 0; i < b.length; i++)
+					b[i] = (byte) (i % 251);
+				write(b);
+				return -1;
+			}
+		};
+		byte[] b = new byte[9000];
+		new DataInputStream(p).readFully(b);
+		for (int j = 0; j < b.length; j++)
+			assertEquals(j % 251, b[j] & 0xff);
+	}
+
 	// P17: the ring-buffer stream's own self-test reports no problem
 	@Test
 	public void pollingStreamSelfTest() throws Exception {
