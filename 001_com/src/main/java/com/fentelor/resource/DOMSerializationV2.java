@@ -428,8 +428,7 @@ public class DOMSerializationV2 {
 
 			// Climb up until a following sibling is found or the top is reached.
 			for(Node node = next; ; node = node.getParentNode()) {
-				if(node.getNextSibling() != null
-				   && node.getParentNode() != node.getOwnerDocument()) {
+				if(node.getNextSibling() != null) {
 					next = node.getNextSibling();
 					return 1;
 				}

@@ -199,7 +199,7 @@ public class DOMSerializationV3 {
 	    String name=readString(istream), pubId=readString(istream), sysId=readString(istream);
 	    DOMImplementation dimpl=doc.getImplementation();
 	    DocumentType dt=dimpl.createDocumentType(name,pubId,sysId);
-	    doc=dimpl.createDocument(null,"dummy",dt);
+	    doc=dimpl.createDocument(null,null,dt);
 	    nodes.setElementAt(doc,0);
 	    break;
 	case Node.DOCUMENT_NODE:
@@ -383,7 +383,7 @@ public class DOMSerializationV3 {
 	   // climb up until a following sibling is found or the top is reached
 	   nd=next;
 	   while(true) {
-	       if (nd.getNextSibling() != null &&  nd.getParentNode() != nd.getOwnerDocument() ) {
+	       if (nd.getNextSibling() != null) {
 	           next=nd.getNextSibling();
 	           return 1;
 	       }

@@ -135,6 +135,26 @@ public class ResourceXMLTest {
 			assertEquals(j % 251, b[j] & 0xff);
 	}
 
+	// the streamed form of a document keeps the children around its root; a doctype survives
+	@Test
+	public void streamedDocumentKeepsTopLevelChildren() throws Exception {
+		XMLResource x = ResourceFactory.getXMLResource();
+		String doc = "<!--c--><?p d?><r>t</r><!--e-->";
+		Document d = x.parseXML(new StringReader(doc));
+		Document back = (Document) x.deSerialize(new DataInputStream(new DOMSerialization().getSerializationStream(d)));
+		assertEquals(doc, publish(x, back, 1).replaceFirst("<\\?xml[^>]*>\\s*", "").replace("\n", ""));
+		DataInputStream in = new DataInputStream(new DOMSerializationV2().getSerializationStream(d));
+		assertEquals(2, in.readInt());
+		back = (Document) new DOMSerializationV2().deSerialize((DataInput) in);
+		assertEquals(doc, publish(x, back, 1).replaceFirst("<\\?xml[^>]*>\\s*", "").replace("\n", ""));
+
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		x.serialize(x.parseXML(new StringReader("<!DOCTYPE r><r>t</r>")), new DataOutputStream(bo));
+		back = (Document) x.deSerialize(new DataInputStream(new ByteArrayInputStream(bo.toByteArray())));
+		assertEquals("r", back.getDoctype().getName());
+		assertEquals("<r>t</r>", publish(x, back.getDocumentElement(), 1));
+	}
+
 	// P17: the ring-buffer stream's own self-test reports no problem
 	@Test
 	public void pollingStreamSelfTest() throws Exception {
