@@ -37,8 +37,8 @@ import org.w3c.dom.Text;
 public class DOMSerializationV1 {
 	public static final int VERSION = 1;
 	/**
-	 * Next record index to hand out. It is never reset, so only the first node serialized by an
-	 * instance gets index 0 and the document record that goes with it.
+	 * Next record index to hand out. It is reset at the start of each serialize, so the top node
+	 * always gets index 0 and the document record that goes with it.
 	 */
 	int nextidx = 0;
 	/**
@@ -58,6 +58,7 @@ public class DOMSerializationV1 {
 	 * Serialize into the given data output.
  	 */
 	public void serialize(Node top, DataOutput s) throws IOException {
+		nextidx = 0;
 		// deSerialize does not read this version int, so the caller must consume it first. Left in
 		// place, its leading short 0 fails the document check.
 		s.writeInt(VERSION);

@@ -38,8 +38,8 @@ import org.w3c.dom.Text;
 public class DOMSerializationV2 {
 	public static final int VERSION = 2;
 	/**
-	 * Also drawn on by SerializationInputStream. It is never reset, so only a fresh instance emits
-	 * the wrapping document record.
+	 * Also drawn on by SerializationInputStream. It is reset at the start of each serialization,
+	 * so each one begins with document record 0.
 	 */
 	int nextidx = 0;
 	private final Hashtable nodeIndex = new Hashtable();
@@ -55,6 +55,7 @@ public class DOMSerializationV2 {
 	 * Serialize into the given data output.
  	 */
 	public void serialize(Node top, DataOutput s) throws IOException {
+		nextidx = 0;
 		// deSerialize does not read this version int, so the caller must consume it first.
 		s.writeInt(VERSION);
 		// A non-document top gets a string-less document record 0 (parent -1) and itself takes
@@ -315,6 +316,7 @@ public class DOMSerializationV2 {
 	public InputStream getSerializationStream(Node top) throws IOException {
 		// Produces records node by node through fetchData and shares this instance's nextidx. No
 		// terminating record is written, so readers end on EOF.
+		nextidx = 0;
 		return new SerializationInputStream (this, top);
 	}
 

@@ -59,6 +59,7 @@ public class DOMSerializationV3 {
     }
 
     public void serialize(Node n, DataOutput dos) throws IOException {
+	nextidx=0;
 	dos.writeInt(VERSION);
 	serializeNode(-1,n,dos);
 	// end marker: a negative node type
@@ -323,6 +324,7 @@ public class DOMSerializationV3 {
      * stream is read.
      */
     public InputStream getSerializationStream(Node n) throws IOException {
+       nextidx=0;
        return (InputStream)(new SerializationInputStream(this,n));
     }
 

@@ -14,6 +14,7 @@ import java.io.StringReader;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class ResourceXMLTest {
@@ -153,6 +154,25 @@ public class ResourceXMLTest {
 		back = (Document) x.deSerialize(new DataInputStream(new ByteArrayInputStream(bo.toByteArray())));
 		assertEquals("r", back.getDoctype().getName());
 		assertEquals("<r>t</r>", publish(x, back.getDocumentElement(), 1));
+	}
+
+	// one serializer instance used twice writes a stream that reads back like the first
+	@Test
+	public void serializerUsedTwice() throws Exception {
+		XMLResource x = ResourceFactory.getXMLResource();
+		Element e = x.parseXML(new StringReader("<a>1</a>")).getDocumentElement();
+		DOMSerializationV3 s3 = new DOMSerializationV3();
+		DOMSerializationV2 s2 = new DOMSerializationV2();
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		s3.serialize(e, bo);
+		s2.serialize(e, bo);
+		bo.reset();
+		s3.serialize(e, bo);
+		s2.serialize(e, bo);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bo.toByteArray()));
+		assertEquals("1", DOMOperations.getInstance().stringValueOfNode(x.deSerialize(in)));
+		assertEquals(2, in.readInt());
+		assertEquals("1", DOMOperations.getInstance().stringValueOfNode(s2.deSerialize((DataInput) in)));
 	}
 
 	// P17: the ring-buffer stream's own self-test reports no problem
