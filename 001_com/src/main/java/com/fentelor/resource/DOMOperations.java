@@ -670,10 +670,11 @@ public class DOMOperations
 			//	 already maps the prefix to the same namespace
 			dst.removeAttribute(vAttr);
 			// Declares only what the new parent does not already bind to the same URI, which keeps
-			// redundant declarations off dst.
-			if (dstNSURI == null
-			 || !nsURI.equals(dstNSURI))
-	    setNamespace(dst, pfx, nsURI);
+			// redundant declarations off dst. An empty URI (no default namespace) undeclares the
+			// parent's default.
+			if (dstNSURI == null ? !"".equals(nsURI)
+			 : !nsURI.equals(dstNSURI))
+	    setNamespace(dst, pfx, "".equals(nsURI) ? null : nsURI);
 	}
 	}
 

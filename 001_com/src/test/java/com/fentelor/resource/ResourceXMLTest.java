@@ -175,6 +175,20 @@ public class ResourceXMLTest {
 		assertEquals("1", DOMOperations.getInstance().stringValueOfNode(s2.deSerialize((DataInput) in)));
 	}
 
+	// an element in no namespace grafted under a default namespace undeclares it, under a document it declares nothing
+	@Test
+	public void graftUndeclaresDefaultNamespace() throws Exception {
+		XMLResource x = ResourceFactory.getXMLResource();
+		DOMOperations ops = DOMOperations.getInstance();
+		Document d = x.parseXML(new StringReader("<r xmlns=\"urn:d\"/>"));
+		Element e = x.parseXML(new StringReader("<e><f/></e>")).getDocumentElement();
+		ops.graft(d.getDocumentElement(), e);
+		assertEquals("<r xmlns=\"urn:d\"><e xmlns=\"\"><f/></e></r>", publish(x, d.getDocumentElement(), 1));
+		Document empty = x.createDocument();
+		ops.graft(empty, e);
+		assertEquals("<e><f/></e>", publish(x, empty.getDocumentElement(), 1));
+	}
+
 	// P17: the ring-buffer stream's own self-test reports no problem
 	@Test
 	public void pollingStreamSelfTest() throws Exception {
