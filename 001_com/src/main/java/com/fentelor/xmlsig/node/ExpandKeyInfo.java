@@ -25,6 +25,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.w3c.dom.Document;
@@ -281,9 +282,12 @@ public class ExpandKeyInfo implements JavaNode {
                         cert.getSerialNumber());
         appendText(dsig.appendElement(x509Data,TAG_SUBJECTNAME),
                    cert.getSubjectDN().getName());
-        Element ski = dsig.appendElement(x509Data, TAG_SKI);
-        // X509SKI is filled with the full encoding of the certificate's public key.
-        appendBase64Data(ski, cert.getPublicKey().getEncoded());
+        // X509SKI holds the key identifier of the SubjectKeyIdentifier extension: the OCTET STRING
+        // inside the extension value's OCTET STRING, after their two 2-byte headers. A certificate
+        // without that extension gets no X509SKI.
+        byte[] ski = cert.getExtensionValue("2.5.29.14");
+        if (ski != null)
+            appendBase64Data(dsig.appendElement(x509Data, TAG_SKI), Arrays.copyOfRange(ski, 4, ski.length));
         Element certElem = dsig.appendElement(x509Data, TAG_CERTIFICATE);
         try {
             appendBase64Data(certElem, cert.getEncoded());

@@ -141,6 +141,11 @@ public class NodesXmlSigTest {
         Document out = run(new ExpandKeyInfo(), parse("<certs>" + cert + "</certs>"));
         assertEquals(1, out.getElementsByTagNameNS(ExpandKeyInfo.XMLSEC_NAMESPACE_URI, "RSAPublicKeyValue").getLength());
         assertEquals("CN=rely4", out.getElementsByTagNameNS(DS, "X509SubjectName").item(0).getTextContent());
+        // X509SKI is the certificate's 20-byte subject key identifier, the end of its extension value
+        byte[] ext = ((java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(cert)))).getExtensionValue("2.5.29.14");
+        assertArrayEquals(java.util.Arrays.copyOfRange(ext, ext.length - 20, ext.length),
+            Base64.getMimeDecoder().decode(out.getElementsByTagNameNS(DS, "X509SKI").item(0).getTextContent()));
         out = run(new ExpandKeyInfo(), pub);
         assertEquals("Public Key", out.getElementsByTagNameNS(DS, "KeyName").item(0).getTextContent());
         assertEquals(1, out.getElementsByTagNameNS(DS, "KeyValue").getLength());
