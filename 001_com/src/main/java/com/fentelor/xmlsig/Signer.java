@@ -448,7 +448,7 @@ public class Signer {
                                                + "be null");
         }
         doc = (Document) original_doc.cloneNode(true);
-        digSigner = new DigSigner(original_doc);
+        digSigner = new DigSigner(doc);
         setSigningKey(sk);
         if (vk != null) {
             setVerifyingKey(vk);
