@@ -138,8 +138,8 @@ public class DigSigner
 		if (elem == null) {
 			elem = doc.getDocumentElement();
 		}
+		elem = (Element) doc.importNode(elem, true);
 		reference.setTarget(elem);
-		doc.importNode(elem, true);
 		return reference;
   }
 }
