@@ -8,6 +8,7 @@ import com.fentelor.xpath.XPath;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
@@ -198,11 +199,12 @@ public class NodeUtils {
         throws IOException
     {
         XMLResource xmlr = ResourceFactory.getXMLResource();
+        PrintStream out = new PrintStream(os, true);
         if (node==null)
-            System.out.println(prefix+": null");
+            out.println(prefix+": null");
         else {
-            System.out.println(prefix + ":");
-            xmlr.publish(node, System.out, 1);
+            out.println(prefix + ":");
+            xmlr.publish(node, out, 1);
         }
     }
 

@@ -153,6 +153,15 @@ public class NodesXmlSigTest {
     }
 
     @Test
+    public void publishWritesToTheGivenStream() throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        NodeUtils.publish("pub", pub.getDocumentElement(), buf);
+        NodeUtils.publish("none", null, buf);
+        String s = buf.toString("UTF-8");
+        assertTrue(s, s.startsWith("pub:") && s.contains("Public Key") && s.trim().endsWith("none: null"));
+    }
+
+    @Test
     public void pkcs7ToKeyInfoOnCertificate() throws Exception {
         HashMap<String, DataletParameter> p = new HashMap<String, DataletParameter>();
         p.put("KeyName", new DataletParameter("rely4"));
