@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
+import com.fentelor.digsig.ops.Xw3cCanonicalizer;
 import com.fentelor.resource.ResourceFactory;
+import com.fentelor.xmlsig.elements.Signature;
 import com.fentelor.xpath.XPath;
 
 public class SigSignerTest {
@@ -130,6 +132,18 @@ public class SigSignerTest {
 			new Verifier(parse(DOC), new XPath("/p:doc/p:a", NS));
 			fail("not a Signature");
 		} catch (com.fentelor.xpath.XPathException expected) {
+		}
+	}
+
+	// a Signature read back from a signed document rebuilds the SignedInfo it was read from
+	@Test
+	public void parsedSignatureRebuildsSignedInfo() throws Exception {
+		Document[] signed = { new Signer(parse(DOC), key()).sign(), new Signer(parse(DOC), key()).sign(new XPath("/p:doc/p:b", NS)) };
+		for (int i = 0; i < signed.length; i++) {
+			Document d = parse(publish(signed[i]));
+			Node sig = d.getElementsByTagNameNS(NS[3], "Signature").item(0);
+			assertEquals(new String(new Xw3cCanonicalizer().getCanonicalForm(d.getElementsByTagNameNS(NS[3], "SignedInfo").item(0)), "UTF-8"),
+				new String(Signature.fromDOM(sig).getSignedInfo().getCanonicalForm(sig), "UTF-8"));
 		}
 	}
 

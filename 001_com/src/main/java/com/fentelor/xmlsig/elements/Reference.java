@@ -8,6 +8,7 @@ import com.fentelor.resource.ResourceFactory;
 import com.fentelor.xmlsig.util.DOMHelper;
 import com.fentelor.xmlsig.util.Helper;
 
+import java.security.NoSuchAlgorithmException;
 import java.util.NoSuchElementException;
 
 import org.w3c.dom.Document;
@@ -228,9 +229,17 @@ public class Reference implements Element
         //Retrieve the Transforms
         Transforms tfm = Transforms.fromDOM(refDoc);
         // The id comes from the URI attribute that toDOM writes. The DOM returns an empty string,
-        // not null, when that attribute is absent. No digest method is set here.
+        // not null, when that attribute is absent. The digest method is the one the element names.
         Reference ref = new Reference(((org.w3c.dom.Element)refDoc).getAttribute("URI"));
         ref.setTransforms(tfm);
+        try
+        {
+            ref.setDigestMethod(XDigest.getXDigest(((org.w3c.dom.Element)Helper.findNodeList(refDoc, "DigestMethod").item(0)).getAttribute("Algorithm")));
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new Error(e.toString());
+        }
         return ref;
     }
 

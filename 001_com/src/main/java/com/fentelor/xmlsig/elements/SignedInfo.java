@@ -160,20 +160,30 @@ public class SignedInfo implements Element
         NodeList refList = Helper.findNodeList(signatureElement, "Reference");
 
         // References keep their document order. Reference.fromDOM throws an Error for a node that
-        // is not a Reference.
+        // is not a Reference. Each URI is resolved from the Signature node, in its document.
         Vector references = new Vector();
         for (int i = 0; i < refList.getLength(); i++)
         {
             Reference r = Reference.fromDOM(refList.item(i));
+            r.setTarget((org.w3c.dom.Element) signatureElement);
             references.addElement(r);
         }
 
-        // Default this to Xw3cCanonicalizer - but it could be anything
-        Xw3cCanonicalizer c14nMethod = new Xw3cCanonicalizer();
+        // The canonicalization and signature methods are the ones the document names. As in
+        // Transforms.fromDOM, an unknown algorithm becomes an Error. The digest stays null.
+        XCanonicalize c14nMethod;
+        try
+        {
+            c14nMethod = XCanonicalize.getXCanonicalize(((org.w3c.dom.Element)Helper.findNodeList(signatureElement, "CanonicalizationMethod").item(0)).getAttribute("Algorithm"));
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new Error(e.toString());
+        }
 
-        // The parsed result always uses Xw3cCanonicalizer, whatever the document names. The
-        // signature method URI and the digest stay null.
-        return new SignedInfo(references, c14nMethod);
+        SignedInfo si = new SignedInfo(references, c14nMethod);
+        si.setSignatureMethodURI(((org.w3c.dom.Element)Helper.findNodeList(signatureElement, "SignatureMethod").item(0)).getAttribute("Algorithm"));
+        return si;
     }
 
     /**
