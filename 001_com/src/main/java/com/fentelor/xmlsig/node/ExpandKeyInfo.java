@@ -103,7 +103,7 @@ public class ExpandKeyInfo implements JavaNode {
         TAG_KEYINFO, TAG_KEYVALUE, TAG_RSAKEYVALUE
     };
 
-    private static CertificateFactory certFactory = null;
+    private static volatile CertificateFactory certFactory = null;
 
     /**
      * Creates the shared X.509 factory once. The second null check inside the lock keeps a thread
