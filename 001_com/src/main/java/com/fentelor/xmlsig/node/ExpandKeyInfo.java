@@ -403,8 +403,9 @@ public class ExpandKeyInfo implements JavaNode {
 
             Document[] inDocs = new Document[args.length+1];
             for(int i=0; i<args.length; i++) {
-                FileInputStream fis = new FileInputStream(args[i]);
-                inDocs[i+1] = xmlr.parseXML(fis);
+                try (FileInputStream fis = new FileInputStream(args[i])) {
+                    inDocs[i+1] = xmlr.parseXML(fis);
+                }
             }
             Document outDoc = produceDocument(inDocs);
             xmlr.publish(outDoc, System.out, 1);
