@@ -213,6 +213,7 @@ public class DigVerifier implements DigSigDefinitions {
 	Element object;
 	byte[] sigValue;
 	XKeyInfo xkinfo;
+	XKeyInfo verifiedWith;
 
 	SigData(Element signature)
 	    throws NoSuchAlgorithmException,
@@ -289,7 +290,7 @@ public class DigVerifier implements DigSigDefinitions {
 
 	SigData sd = (SigData) this.signatures.elementAt(nSig);
 
-	if (!sd.verified) {
+	if (!sd.verified || sd.verifiedWith != xkinfo) {
 	    if (xkinfo == null) {
 		throw new InvalidKeyException("NULL Key");
 	    }
@@ -304,6 +305,7 @@ public class DigVerifier implements DigSigDefinitions {
 
 	    byte[] toverify = sd.signedInfo.canAlgorithm.getCanonicalForm(sd.signedInfo.signedInfo);
 	    boolean passed = xkinfo.getKeyValue().verifySignature(toverify, sd.sigValue);
+	    sd.verifiedWith = xkinfo;
 	    if (!passed) {
 		sd.passed = passed;
 		sd.verified = true;
@@ -326,7 +328,7 @@ public class DigVerifier implements DigSigDefinitions {
 	       SignatureException,
                InvalidKeySpecException {
 	SigData sd = (SigData) this.signatures.elementAt(num);
-	if (!sd.verified) {
+	if (!sd.verified || sd.verifiedWith != sd.xkinfo) {
 	    return verifySignature(num, sd.xkinfo);
 	}
 	return sd.passed;
