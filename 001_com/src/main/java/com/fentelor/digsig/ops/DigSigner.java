@@ -89,7 +89,7 @@ public class DigSigner implements DigSigDefinitions {
             Element sig_el = getElement();
             Node sigNode = ResourceFactory.getXMLResource().cloneWithOwner(doc, sig_el, true);
             if(element == null) {
-                doc.appendChild(sigNode);
+                (docNode == null ? doc : docNode).appendChild(sigNode);
             } else if("Signature".equals(ops.getLocalName(element))){
                 Node par = element.getParentNode();
                 if(par == null) {
