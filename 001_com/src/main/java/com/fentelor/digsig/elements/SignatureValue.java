@@ -49,6 +49,8 @@ public class SignatureValue implements Element
         if(n != null)
         {
             v.setId( ((org.w3c.dom.Element)n).getAttribute("Id"));
+            if(n.getFirstChild() != null)
+                v.setValue(EncodingHelper.decode(n.getFirstChild().getNodeValue(), 1));
         }
 
         return v;

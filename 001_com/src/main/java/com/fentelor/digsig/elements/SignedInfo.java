@@ -33,7 +33,8 @@ public class SignedInfo implements Element
     }
 
     /**
-     * Used by fromDOM. The digest and the signature method URI are left null.
+     * Used by fromDOM. The digest and the signature method URI are left null; fromDOM then sets
+     * the signature method URI read from the DOM.
      */
     private SignedInfo(Vector references,XCanonicalize c14nMethod)
     {
@@ -79,6 +80,9 @@ public class SignedInfo implements Element
         }
 
         SignedInfo s = new SignedInfo(v, c14N);
+        org.w3c.dom.Element sm = (org.w3c.dom.Element) Helper.findNode(n, "SignatureMethod");
+        if(sm != null)
+            s.setSignatureMethodURI(sm.getAttribute("Algorithm"));
         return s;
     }
 
