@@ -100,12 +100,11 @@ public class X3DES extends XSymmetric {
 	    return c.doFinal(bytes);
 	}
 	catch (Exception e) {
-	    e.printStackTrace();
+	    throw new IllegalArgumentException(e.toString());
 	}
 	finally {
 	    if (c != null) encrypt_engines.push(c);
 	}
-	return new byte[0];
     }
 
 }

@@ -47,13 +47,12 @@ public class XHMAC_SHA1 extends XMac {
 			byte [] b = mac_engine.doFinal(bytes);
 			return b;
 		} catch (Exception che1) {
-			che1.printStackTrace();
+			throw new IllegalArgumentException(che1.toString());
 		} finally {
             // store MAC for later use, if it is not null.
 			if (mac_engine != null) {
 				mac_engines.push(mac_engine);
             }
         }
-		return new byte[0];
 	}
 }
