@@ -305,7 +305,7 @@ public class XPathTransform extends XTransform {
 				Element found = locateElementById(doc.getDocumentElement(), search_id);
 	
 				TreeSet hits = new NodeSet();
-				hits.add(found);
+				if (found != null) hits.add(found);
 				return hits;
 			}
 		};
