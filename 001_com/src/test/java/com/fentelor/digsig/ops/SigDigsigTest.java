@@ -74,6 +74,31 @@ public class SigDigsigTest {
 		Document other = x.createDocument();
 		kp = g.generateKeyPair();
 		assertFalse(verify(out, new XKeyInfo(keyInfo(new XRSAKeyValue(other, (RSAKey) kp.getPublic()), other))));
+		// a verdict with the embedded key is not reused for another key
+		DigVerifier v = new DigVerifier(parse(out));
+		assertTrue(v.verifySignature(0));
+		assertFalse(v.verifySignature(0, new XKeyInfo(keyInfo(new XRSAKeyValue(other, (RSAKey) kp.getPublic()), other))));
+	}
+
+	// a signer on a document with a root element signs into that root; the parsed signature
+	// gives back its SignatureMethod and SignatureValue
+	@Test
+	public void signsUnderRootAndParsesBack() throws Exception {
+		Document owner = parse("<r/>");
+		Element key = keyInfo(new XHMACKeyValue(owner, "secret".getBytes()), owner);
+		DigSigner s = new DigSigner(owner);
+		s.setSigningKey(key);
+		s.setDigestAlgorithm("SHA1");
+		Element target = (Element) owner.importNode(parse("<doc Id=\"t1\"><a>hello</a></doc>").getDocumentElement(), true);
+		s.addSigTarget(target);
+		s.sign();
+		String out = publish(owner);
+		assertTrue(verify(out, new XKeyInfo(key)));
+		Element sig = (Element) parse(out).getDocumentElement().getFirstChild();
+		String again = publish(new DigSigner(sig).getElement());
+		assertTrue(again.contains("SignatureMethod Algorithm=\"" + XHMACKeyValue.TAG_SIG_NAMESPACE_URI + "\""));
+		String value = sig.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue").item(0).getFirstChild().getNodeValue();
+		assertTrue(again.contains(">" + value + "<"));
 	}
 
 	// an HMAC signature filled into a Signature template, enveloped in the signed document
@@ -129,5 +154,20 @@ public class SigDigsigTest {
 		assertArrayEquals(data, EncodingHelper.decode(b64.substring(0, 60) + "\r\n " + b64.substring(60), 1));
 		assertEquals("F10A", EncodingHelper.encode(new byte[] { 0x1F, (byte) 0xA0 }, 2));
 		assertArrayEquals(data, EncodingHelper.decode(EncodingHelper.encode(data, 2), 2));
+
+		// failures are reported, not returned as an empty result
+		try {
+			des.decrypt(new byte[5], "short key".getBytes());
+			fail("not a whole block");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			XMac.getXMac("HMAC-SHA1").getMac(abc, new byte[0]);
+			fail("empty key");
+		} catch (IllegalArgumentException expected) {
+		}
+		// id() of an Id no element carries selects nothing
+		Node none = XPathTransform.evalXPointer(parse("<doc Id=\"a\"/>").getDocumentElement(), "#xpointer(id('b'))");
+		assertNull(none.getFirstChild());
 	}
 }
