@@ -153,10 +153,10 @@ public class Base64 implements EncodingDefinitions {
 			lineCount+=1;
 		}
 
-		// adjust so that the string length is divisible by 4
-		//   (important to increment the counter so that
-		//    it tracks lineLength properly...)
-		switch(lineCount%4){
+		// adjust so that the number of digits is divisible by 4
+		//   (counted over all digits, (4n+2)/3 for n bytes,
+		//    as lineCount restarts at each line break)
+		switch(((vector.length*4+2)/3)%4){
 		case 1:
 			sb.append("=");
 		case 2:
