@@ -109,8 +109,12 @@ public class XEnvelopedTransform extends XTransform {
 			}
             n.getParentNode().removeChild(n);
         }
-        for (Node child = walker.firstChild(); child != null; child = walker.nextSibling()) {
+        // the next sibling is taken first, as a removed child has none
+        Node next;
+        for (Node child = walker.firstChild(); child != null; child = next) {
+            next = child.getNextSibling();
             process(walker);
+            if (next != null) walker.setCurrentNode(next);
         }
         walker.setCurrentNode(n);
     }
