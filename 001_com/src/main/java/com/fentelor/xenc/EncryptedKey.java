@@ -165,7 +165,14 @@ public class EncryptedKey
         macKey = mac.getMac(macKey, Definitions.PRIVATE_HMAC_KEY);
 
         X3DES cipher = new X3DES();
-        plainText = cipher.decrypt(plainText, macKey);
+        try
+        {
+            plainText = cipher.decrypt(plainText, macKey);
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw new InitializationException("Could not decrypt");
+        }
         String s = new String(plainText);
 
         XMLResource xml = ResourceFactory.getXMLResource();
