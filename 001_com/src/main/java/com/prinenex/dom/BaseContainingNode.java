@@ -348,6 +348,10 @@ abstract public class BaseContainingNode extends BaseNode {
 			return cn.attrtbl.setNamedItem(newb);
 		}
 
+		// A node that already has a parent is moved, as insertBefore and replaceChild do.
+		if (newb.parent != null)
+			newb.parent.removeChild(newb);
+
 		ensureChildCapacity(szchildren + 1);
 		synchronized (children) {
 			children[szchildren] = newb;

@@ -42,10 +42,12 @@ public abstract class CharacterDataImpl extends BaseNode implements
 	}
 
 	public String substringData(int offset, int count) throws DOMException {
-		// The range must end within the data: for "hello", offset 3 with count 2 is allowed, count
-		// 3 throws.
-		if (offset + count > value.length())
+		// A count running past the end stops at the end: for "hello", offset 3 with count 5 gives
+		// "lo".
+		if (offset > value.length())
 			throw new DOMException(DOMException.INDEX_SIZE_ERR, "");
+		if (count > value.length() - offset)
+			count = value.length() - offset;
 
 		return value.substring(offset, offset + count);
 	}
@@ -58,9 +60,11 @@ public abstract class CharacterDataImpl extends BaseNode implements
 	}
 
 	public void deleteData(int offset, int count) throws DOMException {
-		// For "hello", deleteData(1, 3) leaves "ho".
-		if (offset + count > value.length())
+		// For "hello", deleteData(1, 3) leaves "ho"; a count past the end deletes through the end.
+		if (offset > value.length())
 			throw new DOMException(DOMException.INDEX_SIZE_ERR, "");
+		if (count > value.length() - offset)
+			count = value.length() - offset;
 
 		StringBuffer buf = new StringBuffer();
 		buf.append(value.substring(0, offset));
@@ -70,9 +74,12 @@ public abstract class CharacterDataImpl extends BaseNode implements
 
 	public void replaceData(int offset, int count, String arg)
 			throws DOMException {
-		// For "hello", replaceData(1, 3, "EY") gives "hEYo".
-		if (offset + count > value.length())
+		// For "hello", replaceData(1, 3, "EY") gives "hEYo"; a count past the end replaces through
+		// the end.
+		if (offset > value.length())
 			throw new DOMException(DOMException.INDEX_SIZE_ERR, "");
+		if (count > value.length() - offset)
+			count = value.length() - offset;
 
 		StringBuffer buf = new StringBuffer();
 		buf.append(value.substring(0, offset));

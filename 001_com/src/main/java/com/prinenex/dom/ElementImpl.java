@@ -76,7 +76,7 @@ public class ElementImpl
     if (attr.parent != null)
       throw new DOMException(org.w3c.dom.DOMException.INUSE_ATTRIBUTE_ERR,
                              "Attribute: " + newAttr + " is already in use!");
-        if (attr.ownerDocument != null)
+        if (attr.ownerDocument != null && attr.ownerDocument != ownerDocument)
             throw new DOMException(org.w3c.dom.DOMException.WRONG_DOCUMENT_ERR,"");
 
     return (org.w3c.dom.Attr)attrtbl.setNamedItem(attr);
@@ -115,7 +115,11 @@ public class ElementImpl
 
   public org.w3c.dom.Attr removeAttributeNode(org.w3c.dom.Attr oldAttr)
       throws org.w3c.dom.DOMException {
-    return (org.w3c.dom.Attr) removeChild(oldAttr);
+    // Attributes live in the attribute table, not among the children.
+    if (attrtbl.getNamedItem(oldAttr.getName()) != oldAttr)
+      throw new DOMException(org.w3c.dom.DOMException.NOT_FOUND_ERR,
+                             "Attribute: " + oldAttr + " is not set on " + this);
+    return (org.w3c.dom.Attr) attrtbl.removeNamedItem(oldAttr.getName());
   }
 
 
