@@ -91,7 +91,8 @@ public class DocumentImpl
         throws DOMException {
         // The cache is cleared before delegating, so a later getDocumentElement rescans even if
         // the superclass call then throws.
-        if (oldChild.getNodeType() == Node.ELEMENT_NODE)
+        if (oldChild.getNodeType() == Node.ELEMENT_NODE
+            || newChild.getNodeType() == Node.ELEMENT_NODE)
             docElement = null;
         return super.replaceChild(newChild, oldChild);
     }
