@@ -4,12 +4,11 @@ import org.w3c.dom.Node;
 
 public class NodeFilter implements org.w3c.dom.traversal.NodeFilter{
 	/**
-	 * Static, so every constructor call changes the setting for all filters, including those in
-	 * use by other runs.
+	 * Per filter, so each run keeps its own setting.
 	 */
-	private static boolean withComments = true;
+	private boolean withComments = true;
 	public NodeFilter(boolean retainNodeComment) {
-		NodeFilter.withComments=retainNodeComment;
+		this.withComments=retainNodeComment;
 		
 	}
 	

@@ -54,6 +54,15 @@ public class SigCanonicalizerTest {
 			"<p:e xmlns=\"urn:a\" xmlns:p=\"urn:p\" xmlns:q=\"urn:p\" xmlns:r=\"urn:r\" x="));
 	}
 
+	// each filter keeps its own comment setting
+	@Test
+	public void filtersKeepOwnCommentSetting() throws Exception {
+		Node comment = parse("<a><!--c--></a>").getDocumentElement().getFirstChild();
+		NodeFilter without = new NodeFilter(false);
+		new NodeFilter(true);
+		assertEquals(NodeFilter.FILTER_SKIP, without.acceptNode(comment));
+	}
+
 	// P16: TestCanonicalizer prints the canonical form of the named dsig element
 	@Test
 	public void testCanonicalizerMain() throws Exception {
