@@ -213,7 +213,7 @@ public class XmlInputStream extends InputStream {
             return c;
         }
         catch (IOException e) {
-            return -1;
+            throw e;
         }
     }
 

@@ -68,4 +68,16 @@ public class GatewayConnectionTest {
         InputStream is = new XmlInputStream(new ByteArrayInputStream((first + "<next/>").getBytes("UTF-8")));
         assertEquals(first, new String(is.readAllBytes(), "UTF-8"));
     }
+
+    @Test public void xmlInputStreamPassesOnReadError() {
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream("<a><b>".getBytes()), new InputStream() {
+            public int read() throws IOException { throw new IOException("connection reset"); }
+        });
+        try {
+            new XmlInputStream(broken).readAllBytes();
+            fail();
+        } catch (IOException e) {
+            assertEquals("connection reset", e.getMessage());
+        }
+    }
 }
