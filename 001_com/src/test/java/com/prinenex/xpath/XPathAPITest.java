@@ -116,6 +116,17 @@ public class XPathAPITest {
         }
     }
 
+    /** CDATA is text to text(); the roots of two documents are two nodes of a node set. */
+    @Test
+    public void testCdataTextAndTwoDocuments() throws Exception {
+        Document doc = parse("<t><![CDATA[a<b]]></t>"), other = parse("<t/>");
+        assertEquals("a<b", XPathAPI.evaluateToString("t/text()", doc, doc));
+        com.prinenex.xpath.util.NodeSet roots = new com.prinenex.xpath.util.NodeSet();
+        roots.add(doc);
+        roots.add(other);
+        assertEquals(2, roots.getLength());
+    }
+
     /** Bound with a BindingContext of the caller's own, as XPathTransform does. */
     @Test
     public void testFactoryBound() throws Exception {

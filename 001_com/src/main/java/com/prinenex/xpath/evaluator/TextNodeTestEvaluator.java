@@ -19,8 +19,8 @@ public class TextNodeTestEvaluator extends NodeTestEvaluator
         {
             Node n = array.nodes[i];
 
-            // Only TEXT_NODE matches. CDATA sections have their own DOM type and are dropped.
-            if (n.getNodeType() == Node.TEXT_NODE)
+            // CDATA sections have their own DOM type but are text nodes to XPath.
+            if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
             {
                 array.nodes[j++] = n;
             }

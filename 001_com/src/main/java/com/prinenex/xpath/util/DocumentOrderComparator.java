@@ -137,7 +137,8 @@ public final class DocumentOrderComparator implements Comparator, Serializable {
     Node p1 = parent(n1);
     Node p2 = parent(n2);
 
-    if (p1 == p2) {
+    // Roots of different documents share the null parent but are ordered by document below.
+    if (p1 == p2 && p1 != null) {
       return compareDocumentOrderSibling(n1, n2);
     }
 
