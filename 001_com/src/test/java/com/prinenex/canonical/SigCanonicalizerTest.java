@@ -54,6 +54,13 @@ public class SigCanonicalizerTest {
 			"<p:e xmlns=\"urn:a\" xmlns:p=\"urn:p\" xmlns:q=\"urn:p\" xmlns:r=\"urn:r\" x="));
 	}
 
+	// attributes of one namespace are ordered by local name, whatever their prefixes
+	@Test
+	public void sameNamespaceAttributesByLocalName() throws Exception {
+		assertEquals("<e xmlns:p=\"urn:p\" xmlns:q=\"urn:p\" q:a=\"2\" p:z=\"1\"></e>",
+			c14n(parse("<e xmlns:p=\"urn:p\" xmlns:q=\"urn:p\" p:z=\"1\" q:a=\"2\"/>").getDocumentElement(), false));
+	}
+
 	// each filter keeps its own comment setting
 	@Test
 	public void filtersKeepOwnCommentSetting() throws Exception {

@@ -79,6 +79,15 @@ public class GatewayServerTest {
         assertFalse(out, out.contains("xcept"));
     }
 
+    @Test(timeout = 10000) public void clientCallTimesOutOnSilentServer() throws Exception {
+        Document doc = xmlres.parseXML(new ByteArrayInputStream(XML.getBytes("UTF-8")));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new XmlClient().call(new URL("http://127.0.0.1:" + silent.getLocalPort() + "/xml"), doc, 500);
+            fail();
+        } catch (SocketTimeoutException e) {
+        }
+    }
+
     @Test public void badPortPrintsUsage() {
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
