@@ -39,7 +39,7 @@ public class XmlTransportNaked
      */
     int msgnum = 0;
     /**
-     * Set once, from the URL given to the constructor.
+     * Set from the URL given to the constructor or to setUrl.
      */
     private boolean secure = false;
 
@@ -63,6 +63,7 @@ public class XmlTransportNaked
     public void setUrl (URL url)
     {
         this.url = url;
+        secure = "https".equals (url.getProtocol());
     }
     
     public Document call (Document xml) throws IOException

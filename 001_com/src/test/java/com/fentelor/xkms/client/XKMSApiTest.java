@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fentelor.messaging.InsecureTransportException;
+import com.fentelor.messaging.XmlRequest;
+import com.fentelor.messaging.XmlResponse;
 import com.fentelor.messaging.XmlTransport;
 import com.fentelor.messaging.XmlTransportDoc;
 import com.fentelor.messaging.XmlTransportNaked;
@@ -33,6 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 import xkmsservice.XKMSService;
 
@@ -170,5 +174,21 @@ public class XKMSApiTest {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         assertFalse(new XKMSLocate("made", respond).sendRequest(new XmlTransportDoc(bos)).getStatus());
         assertTrue(bos.toString(), bos.toString().contains(":Locate "));
+    }
+
+    @Test
+    public void secureRequestRefusedAfterUrlSetToHttp() throws Exception {
+        XmlTransportNaked naked = new XmlTransportNaked(new URL("https://127.0.0.1:" + service.getPort() + "/xkms"));
+        naked.setUrl(url);
+        final Document locate = new XKMSLocate("made", respond).getXML();
+        try {
+            naked.sendRequest(new XmlRequest() {
+                public Document getXML() { return locate; }
+                public XmlResponse makeResponse(Document xml) { return null; }
+                public boolean isSecureTransportRequired() { return true; }
+            });
+            fail("request that needs secure transport sent over http");
+        } catch (InsecureTransportException e) {
+        }
     }
 }
