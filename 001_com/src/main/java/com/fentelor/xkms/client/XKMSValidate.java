@@ -542,6 +542,8 @@ public final class XKMSValidate implements XmlRequest {
                         throw new XKMSMalformedResponseException(errMsg, msg);
                     }
                     resp.addKeyUsage(usage);
+                } else if (elName.equals("TransactionID")) {
+                    // Already checked against the request by verifyTransactionID above.
                 } else {
                     throw new XKMSMalformedResponseException(
                         "Unknown response " + el.getNodeName() + " returned.", msg);

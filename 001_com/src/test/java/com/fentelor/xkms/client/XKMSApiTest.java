@@ -13,11 +13,14 @@ import com.fentelor.messaging.XmlTransport;
 import com.fentelor.messaging.XmlTransportDoc;
 import com.fentelor.messaging.XmlTransportNaked;
 import com.fentelor.messaging.XmlTransportSOAP;
+import com.fentelor.digsig.keys.XKeyInfo;
 import com.prinenex.resource.ResourceFactory;
+import com.prinenex.xpath.XPathAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -37,6 +40,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import xkmsservice.XKMSService;
 
@@ -190,5 +194,24 @@ public class XKMSApiTest {
             fail("request that needs secure transport sent over http");
         } catch (InsecureTransportException e) {
         }
+    }
+
+    @Test
+    public void validateReplyWithTransactionIdInKeyBinding() throws Exception {
+        XKMSValidate v = new XKMSValidate("tid", respond, kp1);
+        Document doc = XKMSCommon.xml.createDocument();
+        Element root = XKMSCommon.addXKMSElement(doc, "ValidateResult");
+        XKMSCommon.addXKMSElement(root, "Result").appendChild(doc.createTextNode("Success"));
+        Element kb = XKMSCommon.addXKMSElement(XKMSCommon.addXKMSElement(root, "Answer"), "KeyBinding");
+        XKMSCommon.addXKMSElement(kb, "TransactionID").appendChild(doc.createTextNode(
+            XPathAPI.evaluateToString("//xkms:TransactionID/text()", v.getXML(), XKMSCommon.xpathScope)));
+        XKMSCommon.addXKMSElement(kb, "Status").appendChild(doc.createTextNode("Valid"));
+        XKeyInfo ki = new XKeyInfo(doc);
+        ki.setKeyName("tid");
+        kb.appendChild(ki.getElement());
+        Field key = XKMSService.class.getDeclaredField("serviceKey");
+        key.setAccessible(true);
+        XKMSCommon.signRequest(doc, (KeyPair)key.get(service));
+        assertEquals("Valid", ((XKMSValidateResponse)v.makeResponse(doc)).getAssertionStatus());
     }
 }
