@@ -602,11 +602,12 @@ public final class XKMSValidate implements XmlRequest {
 
 
     /**
-     * Created on first use and then shared by all instances.
+     * Created on first use and then shared by all instances; parseIsoDate uses it under the class
+     * lock, since a DateFormat is not thread-safe.
      */
     static java.text.DateFormat isoDateFormat = null;
 
-    private static Date parseIsoDate(String dateStr)
+    private static synchronized Date parseIsoDate(String dateStr)
     throws java.text.ParseException {
         // Parse as GMT; a single trailing "Z" is stripped first.
         if (isoDateFormat == null) {

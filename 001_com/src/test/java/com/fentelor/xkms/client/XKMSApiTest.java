@@ -3,6 +3,7 @@ package com.fentelor.xkms.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -29,6 +31,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -213,5 +216,29 @@ public class XKMSApiTest {
         key.setAccessible(true);
         XKMSCommon.signRequest(doc, (KeyPair)key.get(service));
         assertEquals("Valid", ((XKMSValidateResponse)v.makeResponse(doc)).getAssertionStatus());
+    }
+
+    @Test
+    public void validityDatesParsedInTwoThreadsAtOnce() throws Exception {
+        final Method parse = XKMSValidate.class.getDeclaredMethod("parseIsoDate", String.class);
+        parse.setAccessible(true);
+        final String[] dates = {"2001-02-03T04:05:06Z", "2030-11-22T23:58:57Z"};
+        final Throwable[] failure = new Throwable[1];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final String date = dates[t];
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20000 && failure[0] == null; i++)
+                        assertEquals(date, Instant.parse(date), ((Date)parse.invoke(null, date)).toInstant());
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+            });
+            threads[t].start();
+        }
+        for (int t = 0; t < 2; t++)
+            threads[t].join();
+        assertNull(String.valueOf(failure[0]), failure[0]);
     }
 }
