@@ -56,10 +56,10 @@ public final class SampleXKMSClient {
      */
     public static void genkey(String[] args) throws NoSuchAlgorithmException {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(512);
-        System.out.println("Generating 512 bit RSA Keypair");
+        kpg.initialize(2048);
+        System.out.println("Generating 2048 bit RSA Keypair");
         KeyPair kp = kpg.generateKeyPair();
-        System.out.println("512 bit RSA KeyPair generated");
+        System.out.println("2048 bit RSA KeyPair generated");
 
 
         Document pubkey = KeyConverter.publicKeyToKeyInfo(kp.getPublic());

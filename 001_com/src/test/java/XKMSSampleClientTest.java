@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -6,6 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.security.KeyPair;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,8 +66,9 @@ public class XKMSSampleClientTest {
     @Test
     public void genkeyWritesAWorkingPair() throws Exception {
         String out = run("-screen", "genkey", pub[0] + ".2", priv[0] + ".2");
-        assertTrue(out, out.contains("512 bit RSA KeyPair generated"));
+        assertTrue(out, out.contains("2048 bit RSA KeyPair generated"));
         KeyPair kp = SampleXKMSClient.getKeyPair(pub[0] + ".2", priv[0] + ".2");
+        assertEquals(2048, ((RSAPublicKey)kp.getPublic()).getModulus().bitLength());
         Signature s = Signature.getInstance("SHA1withRSA");
         s.initSign(kp.getPrivate());
         s.update(new byte[] {1, 2, 3});
