@@ -450,7 +450,7 @@ class XKMSCommon {
 	 */
 	static HashMap getKeyNameFieldMap(URL url) {
 		String query = url.getQuery();
-		StringTokenizer st = new StringTokenizer(query,"&=");
+		StringTokenizer st = new StringTokenizer(query == null ? "" : query,"&=");
 		HashMap map = new HashMap();
 		while(st.hasMoreTokens()) {
 			String f_name = st.nextToken();
