@@ -31,13 +31,13 @@ public class XKMSKeyData {
         this.publicKey = pk;
     }
 
-    /**
-     * publicKey is not set here, so getXKMSKeyInfo adds a KeyValue only if another path sets it.
-     */
     public XKMSKeyData(KeyPair kp, XKMSKeyName kname, byte [] spkidata) {
         this.kp = kp;
         this.kname = kname;
         this.spkidata = spkidata;
+        if (kp != null) {
+            this.publicKey = kp.getPublic();
+        }
     }
 
     public XKMSKeyData(XKMSKeyName kname) {

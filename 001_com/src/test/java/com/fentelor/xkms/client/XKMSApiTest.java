@@ -66,6 +66,7 @@ public class XKMSApiTest {
         secrets.put("clear", "clear secret");
         secrets.put("info", "info secret");
         secrets.put("rev", "rev secret");
+        secrets.put("pkcs", "pkcs secret");
         service = new XKMSService(0, secrets);
         url = new URL("http://127.0.0.1:" + service.getPort() + "/xkms");
         soap = new XmlTransportSOAP(url);
@@ -240,5 +241,13 @@ public class XKMSApiTest {
         for (int t = 0; t < 2; t++)
             threads[t].join();
         assertNull(String.valueOf(failure[0]), failure[0]);
+    }
+
+    @Test
+    public void registrationCarriesItsPkcs10Request() throws Exception {
+        XKMSRegister reg = new XKMSRegister(new XKMSKeyData(kp2, new XKMSKeyName("pkcs"), new byte[] {1, 2, 3}),
+            new XKMSAuthInfo("p", "pkcs secret"));
+        assertEquals("AQID", XPathAPI.evaluateToString("//xkms:PKCS10/text()", reg.getXML(), XKMSCommon.xpathScope));
+        assertTrue(reg.sendRequest(soap).getStatus());
     }
 }
