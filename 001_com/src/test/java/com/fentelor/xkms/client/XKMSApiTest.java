@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fentelor.digsig.keys.XKeyInfo;
 import com.fentelor.messaging.InsecureTransportException;
 import com.fentelor.messaging.XmlRequest;
 import com.fentelor.messaging.XmlResponse;
@@ -14,7 +15,6 @@ import com.fentelor.messaging.XmlTransport;
 import com.fentelor.messaging.XmlTransportDoc;
 import com.fentelor.messaging.XmlTransportNaked;
 import com.fentelor.messaging.XmlTransportSOAP;
-import com.fentelor.digsig.keys.XKeyInfo;
 import com.prinenex.resource.ResourceFactory;
 import com.prinenex.xpath.XPathAPI;
 
