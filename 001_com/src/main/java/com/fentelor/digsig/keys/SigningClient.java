@@ -247,7 +247,7 @@ public class SigningClient {
                 new DataOutputStream(socket.getOutputStream());
         // write header data into buffer
         dest.writeInt(REQ_GETNAME_LENGTH + name.length);
-        dest.writeShort(12);
+        dest.writeShort(BBN_GETNAME_REQ);
         dest.writeShort(reserved);
         dest.writeShort(reserved);
         dest.writeShort(reserved);
