@@ -7,6 +7,7 @@ import com.fentelor.digsig.ops.XMac;
 import com.fentelor.digsig.util.DOMHelper;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -79,15 +80,7 @@ public class XHMACKeyValue extends XKeyValue implements EncodingDefinitions {
             throws NoSuchAlgorithmException, InvalidKeyException,
             SignatureException, InvalidKeySpecException {
         byte[] value = signData(data);
-        if (value.length != signature.length) {
-            return (false);
-        }
-        for (int x = 0; x < value.length; x++) {
-            if (value[x] != signature[x]) {
-                return (false);
-            }
-        }
-        return (true);
+        return (MessageDigest.isEqual(value, signature));
     }
 
     public Element getElement() {
