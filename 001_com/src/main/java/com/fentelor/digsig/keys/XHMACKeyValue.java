@@ -84,7 +84,7 @@ public class XHMACKeyValue extends XKeyValue implements EncodingDefinitions {
     }
 
     public Element getElement() {
-        if (keyValue == null) {
+        if (topKeyValue == null) {
             makeElement();
         }
         return topKeyValue;

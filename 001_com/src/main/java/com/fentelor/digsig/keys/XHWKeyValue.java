@@ -1,5 +1,6 @@
 package com.fentelor.digsig.keys;
 
+import com.prinenex.resource.ResourceFactory;
 import com.fentelor.digsig.encode.EncodingDefinitions;
 import com.fentelor.digsig.encode.EncodingHelper;
 import com.fentelor.digsig.util.DOMHelper;
@@ -49,6 +50,7 @@ public class XHWKeyValue extends XKeyValue implements EncodingDefinitions {
     }
 
     public XHWKeyValue(Element keyValue) {
+        this.doc = keyValue.getOwnerDocument();
         Node node;
         String nodeValue = null;
         node = keyValue.getFirstChild();
@@ -104,13 +106,18 @@ public class XHWKeyValue extends XKeyValue implements EncodingDefinitions {
     }
 
     private synchronized void makeElement() {
-        if (keyBytes == null) {
+        if (keyBytes == null && hardwareName == null) {
             return;
+        }
+        if (doc == null) {
+            doc = ResourceFactory.getXMLResource().createDocument();
         }
 
         topKeyValue = ops.createElem(doc, TAG_KEYVALUE);
         keyValue = ops.appendElem(topKeyValue, TAG_HWKEYVALUE);
-        Text text = doc.createTextNode(EncodingHelper.encode(keyBytes, encoding));
+        // The hardware name (the key's URL) is written as is, as the parsing constructor reads it.
+        Text text = doc.createTextNode(hardwareName != null ? hardwareName
+                : EncodingHelper.encode(keyBytes, encoding));
         keyValue.appendChild(text);
     }
 

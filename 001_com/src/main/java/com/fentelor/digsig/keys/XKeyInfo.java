@@ -201,8 +201,8 @@ public class XKeyInfo implements EncodingDefinitions {
 	// ====================================================================
 	// public method
 	// ====================================================================
-	public Element getElement() {
-		// The check is unsynchronized. Only the rebuild itself holds the lock.
+	public synchronized Element getElement() {
+		// The check holds the lock too, so no caller sees the element while it is being rebuilt.
 		if (keyInfo == null) {
 			makeElement();
 		}
@@ -290,8 +290,9 @@ public class XKeyInfo implements EncodingDefinitions {
 	// ====================================================================
 	// set retrieval method
 	// ====================================================================
-	public void setRetrievalMethod(XRetrievalMethod method) {
+	public synchronized void setRetrievalMethod(XRetrievalMethod method) {
 		this.retrievalMethod = method;
+		this.keyInfo = null;
 	}
 
 	// ====================================================================

@@ -1,5 +1,6 @@
 package com.fentelor.digsig.keys;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import com.fentelor.resource.ResourceFactory;
@@ -109,4 +111,36 @@ public class HwSigningClientTest {
         v.update(data);
         assertTrue(v.verify(sig));
     }
+
+    /** A KeyInfo rebuilt after a setter keeps its hardware key; a key made from a URL writes it. */
+    @Test
+    public void rebuiltKeyInfoKeepsTheHardwareKey() throws Exception {
+        String url = "http://127.0.0.1:" + port + "/box=1/key=1";
+        XKeyInfo parsed = new XKeyInfo(ResourceFactory.getXMLResource().parseXML(new java.io.StringReader(
+                "<KeyInfo><SigningHardware><HardwareSigningKey>" + url
+                + "</HardwareSigningKey></SigningHardware></KeyInfo>")).getDocumentElement());
+        parsed.setKeyName("box key");
+        byte[] data = "to be signed".getBytes();
+        byte[] sig = new XKeyInfo(parsed.getElement()).getKeyValue().signData(data);
+        Signature v = Signature.getInstance("SHA1withRSA");
+        v.initVerify(kp.getPublic());
+        v.update(data);
+        assertTrue(v.verify(sig));
+        assertEquals(url, new XHWKeyValue(new java.net.URL(url)).getElement().getTextContent());
+    }
+
+    /** A KeyInfo rebuilt after a setter keeps its HMAC key and shows a retrieval method set later. */
+    @Test
+    public void rebuiltKeyInfoKeepsHmacKeyAndRetrievalMethod() throws Exception {
+        Document doc = ResourceFactory.getXMLResource().parseXML(new java.io.StringReader(
+                "<KeyInfo><KeyValue><HMACKeyValue>c2VjcmV0</HMACKeyValue></KeyValue></KeyInfo>"));
+        XKeyInfo ki = new XKeyInfo(doc.getDocumentElement());
+        byte[] mac = ki.getKeyValue().signData("data".getBytes());
+        ki.setKeyName("mac key");
+        Element rebuilt = ki.getElement();
+        assertArrayEquals(mac, new XKeyInfo(rebuilt).getKeyValue().signData("data".getBytes()));
+        ki.setRetrievalMethod(new XRetrievalMethod(doc, "http://example.com/key", "X509Data"));
+        assertEquals(1, ki.getElement().getElementsByTagNameNS("*", "RetrievalMethod").getLength());
+    }
+
 }
