@@ -152,8 +152,11 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 		// A <KeyValue> tag to contain the RSAKeyValue.
 		topKeyValue = ops.createElem(doc, "KeyValue");
 
-		// The RSAKeyValue element inside it.
+		// The RSAKeyValue element inside it, naming an encoding other than the default.
 		keyValue = ops.appendElem(topKeyValue, TAG_RSAKEYVALUE);
+		if (encoding != 1) {
+			keyValue.setAttribute(ATTR_ENCODING, EncodingHelper.getEncoderName(encoding));
+		}
 
 		// * Ok... so set up the modulus and the exponent:
 		Element modulus = ops.appendElem(keyValue, TAG_MODULUS);
@@ -199,8 +202,6 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 	private BigInteger[] getKeyData() {
 		// gets the right stuff out and returns it
 		// returns null if there is anything weird about it.
-
-		int encoding = 1;
 
 		// Namespace context element for the XPath queries.
 		Element tmpDoc = doc.createElementNS(null, "x");
@@ -294,6 +295,9 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 			return null;
 		} else {
 			BigInteger ids[] = getKeyData();
+			if (ids == null) {
+				throw new InvalidKeySpecException("No Modulus or Exponent in the RSAKeyValue");
+			}
 			KeyFactory kf = KeyFactory.getInstance(RSA);
 			// ids[0] is the modulus and ids[1] the exponent.
 			RSAPublicKeySpec pubks = new RSAPublicKeySpec(ids[0], ids[1]);
@@ -311,6 +315,9 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 			return null;
 		} else {
 			BigInteger ids[] = getKeyData();
+			if (ids == null) {
+				throw new InvalidKeySpecException("No Modulus or Exponent in the RSAKeyValue");
+			}
 			KeyFactory kf = KeyFactory.getInstance(RSA);
 			RSAPrivateKeySpec prvks = new RSAPrivateKeySpec(ids[0], ids[1]);
 			RSAPrivateKey prvKey = (RSAPrivateKey) kf.generatePrivate(prvks);
@@ -335,7 +342,9 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 	// methods for setting encoding
 	// ====================================================================
 	public synchronized void setEncoding(int encoding) {
-		if (this.encoding == encoding) {
+		// A parsed element with no key held is the only source of the key, so it is kept with
+		// its own encoding.
+		if (this.encoding == encoding || (key == null && keyValue != null)) {
 			return;
 		}
 		this.encoding = encoding;

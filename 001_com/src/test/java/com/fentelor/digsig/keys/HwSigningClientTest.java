@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.Cipher;
 
@@ -143,4 +144,15 @@ public class HwSigningClientTest {
         assertEquals(1, ki.getElement().getElementsByTagNameNS("*", "RetrievalMethod").getLength());
     }
 
+    /** A non-default encoding is written and read back; setEncoding keeps a parsed key. */
+    @Test
+    public void rsaKeyValueKeepsItsEncoding() throws Exception {
+        Document doc = ResourceFactory.getXMLResource().createDocument();
+        XRSAKeyValue built = new XRSAKeyValue(doc, (RSAKey) kp.getPublic());
+        built.setEncoding(2);
+        XRSAKeyValue parsed = new XRSAKeyValue(built.getElement());
+        assertEquals(kp.getPublic(), parsed.getAsRSAPublicKey());
+        parsed.setEncoding(1);
+        assertEquals(kp.getPublic(), parsed.getAsPublicKey());
+    }
 }
