@@ -14,6 +14,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -125,6 +126,9 @@ public class X509Data implements EncodingDefinitions {
 
     public XKeyInfo makeKeyInfo(String keyName)
             throws CertificateException {
+        if (x509 == null) {
+            throw new CertificateException("NO CERTIFICATE TO MAKE A KEYINFO FROM");
+        }
         Document doc = ResourceFactory.getXMLResource().createDocument();
         XKeyInfo keyinfo = new XKeyInfo(doc);
         if (certchain != null) {
@@ -193,9 +197,12 @@ public class X509Data implements EncodingDefinitions {
             text = doc.createTextNode(cert.getSubjectDN().getName());
             cdata.appendChild(text);
         }
-        if ((usageFlags & FLAG_USE_X509SKI) != 0) {
+        // The SubjectKeyIdentifier extension value is an OCTET STRING around the key identifier's
+        // OCTET STRING; X509SKI holds the plain key identifier. A certificate without it gets none.
+        byte[] ski = cert.getExtensionValue("2.5.29.14");
+        if ((usageFlags & FLAG_USE_X509SKI) != 0 && ski != null) {
             cdata = ops.appendElem(x509Data, TAG_X509SKI);
-            text = doc.createTextNode(EncodingHelper.encode(cert.getPublicKey().getEncoded(), 1));
+            text = doc.createTextNode(EncodingHelper.encode(Arrays.copyOfRange(ski, 4, ski.length), 1));
             cdata.appendChild(text);
         }
 
@@ -281,11 +288,12 @@ public class X509Data implements EncodingDefinitions {
             Document doc = x509Data.getOwnerDocument();
             Element cdata;
             Text text;
-            cdata = ops.appendElem(doc, TAG_X509CERTIFICATE);
+            cdata = ops.appendElem(x509Data, TAG_X509CERTIFICATE);
             String base64 = EncodingHelper.encode(signer.getEncoded(), 1);
             text = doc.createTextNode(base64);
             cdata.appendChild(text);
             certIncluded = true;
+            usageFlags &= ~FLAG_USE_X509CERTIFICATE;
         }
 
         addCert(signer, x509Data, usageFlags);

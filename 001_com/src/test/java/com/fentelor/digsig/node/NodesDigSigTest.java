@@ -7,11 +7,16 @@ import com.prinenex.datalet.DataletParameter;
 import com.prinenex.datalet.JavaNode;
 import com.prinenex.resource.ResourceFactory;
 import com.fentelor.digsig.encode.EncodingHelper;
+import com.fentelor.digsig.keys.X509Data;
 import com.fentelor.xmlsig.tools.KeyConverter;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -159,5 +164,29 @@ public class NodesDigSigTest {
     public void nonBase64InputGivesErrorDocument() throws Exception {
         Document out = run(new DigSigHMacSha1(), new Document[] {parse("<text>data</text>"), b64("key")});
         assertEquals("error", out.getDocumentElement().getNodeName());
+    }
+
+    /** A 512-bit RSA certificate for CN=t whose SubjectKeyIdentifier is dt11zIoVrr0si3/IS+g3RBom7wY=. */
+    static final String CERT = "MIIBMjCB3aADAgECAghG3IRaWBFj5jANBgkqhkiG9w0BAQsFADAMMQowCAYDVQQDEwF0MCAXDTI2MTIxNzE1MzEzMFoYDzIxMjYxMTIzMTUzMTMwWjAMMQowCAYDVQQDEwF0MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAKl4OxerTntOlXcAFhjBLyG9H/LzVXlZMHpKUqRR+e8"
+        + "vAY7jxZDxlrfiWVJZiHPtA5vOO9keJXLMWJIc6TO6Q4sCAwEAAaMhMB8wHQYDVR0OBBYEFHbddcyKFa69LIt/yEvoN0QaJu8GMA0GCSqGSIb3DQEBCwUAA0EAPMJQ3jTZLpp+X0GfBC2JBDEn2fdT8XSRrmBg4QdSc1WgzAEZsxT5xJxEwklhILzcr1cPjhvu8Dy/7ph1ii8tHw==";
+
+    @Test
+    public void pkcs7ToKeyInfoWritesTheSubjectKeyIdentifier() throws Exception {
+        Document out = run(new DigSigPKCS7ToKeyInfo(), new Document[] {parse("<base64>" + CERT + "</base64>")}, "KeyName=me");
+        assertEquals("dt11zIoVrr0si3/IS+g3RBom7wY=", out.getElementsByTagNameNS(DS, "X509SKI").item(0).getTextContent());
+    }
+
+    @Test
+    public void x509DataParsedWithoutCertificate() throws Exception {
+        Element elem = parse("<X509Data xmlns='" + DS + "'><X509SubjectName>CN=t</X509SubjectName></X509Data>").getDocumentElement();
+        X509Data data = new X509Data(elem);
+        try {
+            data.makeKeyInfo("n");
+            fail("no certificate, no KeyInfo");
+        } catch (CertificateException expected) {
+        }
+        data.addCertificate((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+            new ByteArrayInputStream(EncodingHelper.decode(CERT, 1))), X509Data.FLAG_USE_X509CERTIFICATE);
+        assertEquals(1, elem.getElementsByTagNameNS(DS, "X509Certificate").getLength());
     }
 }
