@@ -132,14 +132,14 @@ public class XKMSValidateVerisignImpl extends XKMSValidateDefault implements XKM
    * public key of the first certificate in that alias's chain. It throws if the alias holds no
    * private key, or if the chain is missing or empty.
    */
-  public KeyPair getKeyPair(String pewPath, String storePasswd, String keyAlias, String keyPasswd)
+  public KeyPair getKeyPair(String keyStorePath, String storePasswd, String keyAlias, String keyPasswd)
     throws KeyStoreException, FileNotFoundException, CertificateException, UnrecoverableKeyException, Exception
   {
     PrivateKey pkey = null;
     PublicKey pubkey = null;
     KeyStore ks = null;
     ks = KeyStore.getInstance(KeyStore.getDefaultType());
-    FileInputStream in = new FileInputStream(new File(pewPath));
+    FileInputStream in = new FileInputStream(new File(keyStorePath));
     try
     {
       ks.load(in, storePasswd.toCharArray());
@@ -163,15 +163,15 @@ public class XKMSValidateVerisignImpl extends XKMSValidateDefault implements XKM
         }
         else
           throw new Exception("Certificate chain for key: "+keyAlias+
-          " has zero length in keystore: "+pewPath);
+          " has zero length in keystore: "+keyStorePath);
       }
       else
         throw new Exception("Certificate chain for key: "+keyAlias+
-          " not found in keystore: "+pewPath);
+          " not found in keystore: "+keyStorePath);
     }
     else
       throw new Exception("PrivateKey not found under alias: "+keyAlias+
-        " in keystore: "+pewPath);
+        " in keystore: "+keyStorePath);
     return new KeyPair(pubkey, pkey);
   }
 
