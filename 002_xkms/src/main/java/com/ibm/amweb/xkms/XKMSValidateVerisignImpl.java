@@ -236,7 +236,7 @@ public class XKMSValidateVerisignImpl extends XKMSValidateDefault implements XKM
       xvrequest = new com.fentelor.xkms.client.XKMSValidate(certificate.getPublicKey(),
                                                             pd,
                                                             m_kp);
-      xvresponse = (XKMSValidateResponse)xvrequest.sendRequest(m_transport);
+      xvresponse = xvrequest.sendRequest(m_transport);
 
       DebugLog.println(DebugLog.LOG_VERBOSE,
                        "XMKSValidateResponse status: "+xvresponse.getStatus());
