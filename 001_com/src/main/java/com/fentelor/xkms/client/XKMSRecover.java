@@ -21,9 +21,9 @@ public final class  XKMSRecover extends XKMSCommon implements XmlRequest
     {
         // super still runs first and can throw XKMS exceptions before the unsupported-operation
         // throw is reached.
-        super(2,
+        super(RECOVER,
               new XKMSKeyData(new XKMSKeyName(keyName)),
-              new XKMSAuthInfo(null, authPassword, 2, null),
+              new XKMSAuthInfo(null, authPassword, XKMSAuthInfo.PASSPHRASE_SIGNATURE, null),
               null, false);
 				throw new UnsupportedOperationException("Key recover is not currently supported");
     }

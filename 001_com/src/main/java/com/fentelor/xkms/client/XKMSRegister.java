@@ -21,7 +21,7 @@ public final class  XKMSRegister extends XKMSCommon implements XmlRequest
     public XKMSRegister(XKMSKeyData requestKeyValue, XKMSAuthInfo authInfo)
         throws XKMSIllegalArgumentException, XKMSException
     {
-        super(0, requestKeyValue, authInfo, null, false);
+        super(REGISTER, requestKeyValue, authInfo, null, false);
         this.keyData = requestKeyValue;
   }
 
@@ -29,7 +29,7 @@ public final class  XKMSRegister extends XKMSCommon implements XmlRequest
   private XKMSRegister(XKMSKeyData requestKeyValue, XKMSAuthInfo authInfo, boolean blah)
         throws XKMSIllegalArgumentException, XKMSException
   {
-        super(0, requestKeyValue, authInfo, null, blah);
+        super(REGISTER, requestKeyValue, authInfo, null, blah);
         this.keyData = requestKeyValue;
   }
 
@@ -39,7 +39,7 @@ public final class  XKMSRegister extends XKMSCommon implements XmlRequest
 	public XKMSRegister(XKMSKeyData requestKeyValue, XKMSAuthInfo authInfo, XKMSProcessInfo procInfo)
         throws XKMSIllegalArgumentException, XKMSException
     {
-			super(0, requestKeyValue, authInfo, procInfo, false);
+			super(REGISTER, requestKeyValue, authInfo, procInfo, false);
 			this.keyData = requestKeyValue;
 	}
 

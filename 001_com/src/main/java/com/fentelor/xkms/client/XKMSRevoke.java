@@ -46,7 +46,7 @@ public final class XKMSRevoke extends XKMSCommon implements XmlRequest {
         // All three constructors pass the same 1, null and false to XKMSCommon and differ only in
         // the key data. This one identifies the binding by key name alone, and the revocation code
         // always travels as the authentication info.
-        super(1, new XKMSKeyData(new XKMSKeyName(key)),
+        super(REVOKE, new XKMSKeyData(new XKMSKeyName(key)),
             new XKMSAuthInfo(revokeCode), null, false);
     }
 
@@ -74,7 +74,7 @@ public final class XKMSRevoke extends XKMSCommon implements XmlRequest {
     throws XKMSIllegalArgumentException, XKMSException {
         // Identifies the binding by the public key value instead of a name; the key is wrapped as
         // given, with no type check in this class.
-        super(1, new XKMSKeyData(key),
+        super(REVOKE, new XKMSKeyData(key),
             new XKMSAuthInfo(revokeCode), null, false);
     }
 
@@ -103,7 +103,7 @@ public final class XKMSRevoke extends XKMSCommon implements XmlRequest {
     throws XKMSIllegalArgumentException, XKMSException {
         // Puts both the key pair and the key name into one XKMSKeyData, so a single request
         // carries both.
-        super(1, new XKMSKeyData(keys, new XKMSKeyName(keyName)),
+        super(REVOKE, new XKMSKeyData(keys, new XKMSKeyName(keyName)),
             new XKMSAuthInfo(revokeCode), null, false);
     }
 
