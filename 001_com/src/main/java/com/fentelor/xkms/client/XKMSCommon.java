@@ -722,7 +722,7 @@ class XKMSCommon {
 		verifyResponseSignature(document);
 
 		// Verify the transaction ID
-		verifyTransactionID(document, (String)requestUUID,
+		verifyTransactionID(document, requestUUID,
                             "/xkms:RegisterResult/xkms:Answer/xkms:KeyBinding/xkms:TransactionID");
 
 		String malformed = "Malformed response: ";
@@ -769,7 +769,7 @@ class XKMSCommon {
 			}
         try {
           key_info = new XKeyInfo(
-            (Element)key_info_elt
+            key_info_elt
             );
           final String keyName=
             key_info.getKeyName();

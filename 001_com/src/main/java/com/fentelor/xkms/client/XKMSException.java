@@ -113,7 +113,7 @@ public class XKMSException extends XmlMessageException {
    * Parse the error information from the XML document
    */
 	private void parse() {
-		Document msg = (Document)getXML();
+		Document msg = getXML();
 		if( msg != null) {
 			parseResultCode(msg);
 			parseErrorCode(msg);
