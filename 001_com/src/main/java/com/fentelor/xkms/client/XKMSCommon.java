@@ -144,12 +144,10 @@ class XKMSCommon {
 	 *
 	 */
 	static Element addXKMSElement(Node item, String id) {
-	  Element elt = 
-      ops.appendElementByExpandedName(item,
+	  return ops.appendElementByExpandedName(item,
                                       "http://www.xkms.org/schema/xkms-2001-01-20",
                                       "k",
                                       id);
-	  return elt;
 	}
 
 	/**
@@ -193,8 +191,7 @@ class XKMSCommon {
       X509EncodedKeySpec pub
         = new X509EncodedKeySpec (encoding);
       KeyFactory factory = KeyFactory.getInstance("RSA");
-      PublicKey key = factory.generatePublic(pub);
-      responseVerifyingKey = key;
+      responseVerifyingKey = factory.generatePublic(pub);
         
 		}
 		return responseVerifyingKey;

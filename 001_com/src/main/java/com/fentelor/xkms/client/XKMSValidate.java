@@ -622,7 +622,6 @@ public final class XKMSValidate implements XmlRequest {
         // DateFormat.parse(String) stops at the first character it cannot use, so fractional
         // seconds or a numeric offset after the seconds are ignored and the time is read as GMT.
         // The format is lenient by default, so out-of-range fields roll over instead of failing.
-        java.util.Date fail = isoDateFormat.parse(dateStr);
-        return fail;
+        return isoDateFormat.parse(dateStr);
     }
 }
