@@ -147,7 +147,6 @@ public final class SampleXKMSClient {
         XKMSKeyData keyInfo = new XKMSKeyData(keyPair, new XKMSKeyName(keyName));
         XKMSAuthInfo authInfo = new XKMSAuthInfo(passPhrase, sharedSecret);
         XKMSRegister request = new XKMSRegister(keyInfo, authInfo);
-        KeyPair transientKey = null;
         XKMSRegisterResponse response = request.sendRequest(transport);
         System.out.println("Response status is " + response.getStatus());
         // Key name and public key are only printed when the service reports success.
@@ -182,7 +181,6 @@ public final class SampleXKMSClient {
         }
 
 
-        KeyPair keyPair = null;
         XmlResponse response = null;
 
         XKMSRevoke message = null;

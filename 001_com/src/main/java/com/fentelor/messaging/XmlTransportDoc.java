@@ -38,7 +38,6 @@ public class XmlTransportDoc
     {
         // Convert request to XML and send over transport mechanism
 
-	Document retDoc = null;
 	ResourceFactory.getXMLResource().publish(xml.getDocumentElement(), os, 1);
 	return xml;
     }

@@ -488,11 +488,6 @@ class XKMSCommon {
     while (ns_decls_it.hasNext()) {
       Map.Entry nsentry=(Map.Entry)ns_decls_it.next();
       String key=(String)nsentry.getKey();
-      String attr_name=
-        key==null ? 
-        "xmlns" :
-        "xmlns:" + key;
-
       String value=(String)nsentry.getValue();
       if (value!=null && value.length() > 0) {
         ops.setNamespace(

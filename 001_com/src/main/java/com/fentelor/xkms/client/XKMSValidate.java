@@ -19,7 +19,6 @@ import java.security.interfaces.RSAKey;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Hashtable;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -462,7 +461,6 @@ public final class XKMSValidate implements XmlRequest {
         }
 
         // Operation was successful, extract the trust attributes
-        Hashtable keyProps = new Hashtable();
         // Built with status true before the bindings are read; the fields below are filled into it
         // as they are found.
         XKMSValidateResponse resp =
