@@ -26,10 +26,10 @@ public final class  XKMSRegister extends XKMSCommon implements XmlRequest
   }
 
   // internal use
-  private XKMSRegister(XKMSKeyData requestKeyValue, XKMSAuthInfo authInfo, boolean blah)
+  private XKMSRegister(XKMSKeyData requestKeyValue, XKMSAuthInfo authInfo, boolean encryptPrivateKey)
         throws XKMSIllegalArgumentException, XKMSException
   {
-        super(REGISTER, requestKeyValue, authInfo, null, blah);
+        super(REGISTER, requestKeyValue, authInfo, null, encryptPrivateKey);
         this.keyData = requestKeyValue;
   }
 
