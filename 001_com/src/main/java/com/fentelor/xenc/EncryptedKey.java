@@ -90,9 +90,9 @@ public class EncryptedKey
         return key;
     }
 
-    public void setAuth(String name)
+    public void setAuth(String auth)
     {
-        this.auth = name;
+        this.auth = auth;
     }
 
     public void encrypt()
