@@ -144,7 +144,7 @@ abstract public class BaseContainingNode extends BaseNode {
 
 		// Nodes from another DOM implementation are copied into a BaseNode before use.
 		if (!(newChild instanceof BaseNode))
-			newb = (BaseNode) cloneNode(newChild, true);
+			newb = cloneNode(newChild, true);
 		else
 			newb = (BaseNode) newChild;
 
@@ -230,7 +230,7 @@ abstract public class BaseContainingNode extends BaseNode {
 					+ "insertBefore()");
 
 		if (!(newChild instanceof BaseNode))
-			newb = (BaseNode) cloneNode(newChild, true);
+			newb = cloneNode(newChild, true);
 		else
 			newb = (BaseNode) newChild;
 

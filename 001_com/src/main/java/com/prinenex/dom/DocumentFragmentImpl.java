@@ -26,7 +26,7 @@ public class DocumentFragmentImpl
             // stay consistent during the copy.
             synchronized (children) {
                 for (int i = 0; i < szchildren; i++) {
-                    ret.appendChild( ( (BaseNode) children[i]).cloneNode(true));
+                    ret.appendChild( children[i].cloneNode(true));
                 }
             }
         }

@@ -182,7 +182,7 @@ public class DocumentImpl
         if (deep) {
             synchronized (children) {
                 for (int i = 0; i < szchildren; i++) {
-                    ret.appendChild( ( (BaseNode) children[i]).cloneNode(true));
+                    ret.appendChild( children[i].cloneNode(true));
                 }
             }
         }
