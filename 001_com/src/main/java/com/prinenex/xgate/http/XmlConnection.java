@@ -199,7 +199,7 @@ public class XmlConnection extends HttpConnection implements MimeHeaderDefinitio
             
             httpCheck(
                 "application/xml".equals(contentType) || "text/xml".equals(contentType),
-                415,
+                UNSUPPORTED_MEDIA_TYPE_STATUS_CODE,
                 contentType);
                 
             // A missing or malformed Content-Length leaves -1, which selects element-boundary
@@ -347,7 +347,7 @@ public class XmlConnection extends HttpConnection implements MimeHeaderDefinitio
     
     public synchronized void sendResponse(Document doc) throws IOException {
         try {        
-            sendStatusLine(200, "OK");
+            sendStatusLine(OK_STATUS_CODE, "OK");
             sendDocument(getResponseHeader(), doc);
             // Whether the socket stays open follows the Connection header of the request just
             // received.
