@@ -86,24 +86,10 @@ HttpDefinitions {
         }
     }
 
-    static Class _class$com$prinenex$xgate$server$XmlAcceptor;
-
     /**
-     * Starts the server with this class under the name "xml". The Class object is looked up once
-     * and cached in the static field.
+     * Starts the server with this class under the name "xml".
      */
     public static void main(String[] paramArrayOfString) {
-        SocketServer.runServer((_class$com$prinenex$xgate$server$XmlAcceptor == null) ? (_class$com$prinenex$xgate$server$XmlAcceptor = class$("com.prinenex.xgate.server.XmlAcceptor")) : _class$com$prinenex$xgate$server$XmlAcceptor, "xml", paramArrayOfString);
-    }
-
-    /**
-     * A missing class is rethrown as NoClassDefFoundError.
-     */
-    static Class class$(String paramString) {
-        try {
-            return Class.forName(paramString);
-        } catch (ClassNotFoundException localClassNotFoundException) {
-            throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
-        }
+        SocketServer.runServer(XmlAcceptor.class, "xml", paramArrayOfString);
     }
 }

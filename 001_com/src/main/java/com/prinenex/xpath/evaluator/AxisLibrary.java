@@ -59,17 +59,12 @@ public final class AxisLibrary {
         short principalNodeType;
         boolean isReverseAxis;
 
-        static Class nodeClass;
-        static Class axisLibraryClass;
-
         AxisEvaluatorImpl(String name) throws NoSuchMethodException {
             this.name = name;
 
             // Axis "foo-bar" is implemented by the static method AxisLibrary.a_foo_bar(Node)
-            Class axisLibClass = axisLibraryClass == null ? (axisLibraryClass = loadClass("com.prinenex.xpath.evaluator.AxisLibrary")) : axisLibraryClass;
             this.method =
-                axisLibClass.getMethod("a_" + name.replace('-', '_'),
-                    nodeClass == null ? (nodeClass = loadClass("org.w3c.dom.Node")) : nodeClass);
+                AxisLibrary.class.getMethod("a_" + name.replace('-', '_'), Node.class);
 
             // Attribute and namespace axes yield attribute nodes; every other axis yields
             // elements.
@@ -110,15 +105,6 @@ public final class AxisLibrary {
 
         public boolean isReverseAxis() {
             return isReverseAxis;
-        }
-
-        static Class loadClass(String classname) {
-            try {
-                return Class.forName(classname);
-
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
         }
     }
 
