@@ -19,8 +19,8 @@ HttpDefinitions {
     XmlConnection xmlcon;
     static final String usageString = "\n    usage: XmlAcceptor [<port>]";
 
-    public void setSettings(Properties paramProperties) {
-        this.settings = paramProperties;
+    public void setSettings(Properties settings) {
+        this.settings = settings;
     }
 
     public Properties getSettings() {
@@ -30,8 +30,8 @@ HttpDefinitions {
     /**
      * This must be called before run, because it creates the connection that run uses.
      */
-    public void setSocket(Socket paramSocket) {
-        this.singleSocket = paramSocket;
+    public void setSocket(Socket socket) {
+        this.singleSocket = socket;
         this.xmlcon = new XmlConnection(this.singleSocket);
     }
 
@@ -48,11 +48,11 @@ HttpDefinitions {
     }
 
     private void processHttpRequest() throws IOException {
-        Document localDocument1 = this.xmlcon.receiveRequest();
+        Document request = this.xmlcon.receiveRequest();
 
-        Document localDocument2 = processXml(this.xmlcon, localDocument1);
+        Document response = processXml(this.xmlcon, request);
 
-        this.xmlcon.sendResponse(localDocument2);
+        this.xmlcon.sendResponse(response);
     }
 
 
@@ -75,7 +75,7 @@ HttpDefinitions {
             outs.close();
             xmlcon.close();
             this.singleSocket.close();
-        } catch (EOFException localEOFException) {
+        } catch (EOFException e) {
             // End of stream only logs a marker and is not treated as an error.
             System.out.println("<EOF/>");
         } catch (Throwable t) {
@@ -89,7 +89,7 @@ HttpDefinitions {
     /**
      * Starts the server with this class under the name "xml".
      */
-    public static void main(String[] paramArrayOfString) {
-        SocketServer.runServer(XmlAcceptor.class, "xml", paramArrayOfString);
+    public static void main(String[] args) {
+        SocketServer.runServer(XmlAcceptor.class, "xml", args);
     }
 }
