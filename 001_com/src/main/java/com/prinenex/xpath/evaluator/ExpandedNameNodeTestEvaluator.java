@@ -34,21 +34,11 @@ public class ExpandedNameNodeTestEvaluator extends NodeTestEvaluator {
                 String nUri = n.getNamespaceURI();
                 String nName = n.getLocalName();
 
-                Node node = n;
-
-                String tNS = namespaceURI;
-                String nNS = nUri;
-
-                String tP = localName;
-                String tN = tP;
-
-                String nN = nName; // node name
-
                 // The local name must equal this one unless wildcard. The namespace must match
                 // exactly, and a null namespace matches only a null namespace.
-                if ((wildcard || (tN != null && tN.equals(nN)))
-                        && ((tNS == null && nNS == null) || (tNS != null && tNS.equals(nNS)))) {
-                    input.nodes[cnt++] = node;
+                if ((wildcard || (localName != null && localName.equals(nName)))
+                        && ((namespaceURI == null && nUri == null) || (namespaceURI != null && namespaceURI.equals(nUri)))) {
+                    input.nodes[cnt++] = n;
                 }
             }
         }

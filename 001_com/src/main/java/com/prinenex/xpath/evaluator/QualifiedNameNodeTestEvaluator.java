@@ -189,8 +189,6 @@ public class QualifiedNameNodeTestEvaluator extends NodeTestEvaluator
         }
         else
         {
-            String prefix = this.prefix;
-
             // The prefix is bound through the expression's binding context, not the document's own
             // declarations.
             ns = context.getBindingContext().getNamespaceURI(prefix);
