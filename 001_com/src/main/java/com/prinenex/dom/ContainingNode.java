@@ -133,7 +133,6 @@ abstract public class ContainingNode extends BaseContainingNode implements
 
 		synchronized (children) {
 			for (int i = 0; i < szchildren; i++) {
-				BaseNode bn = children[i];
 				if (children[i] instanceof ContainingNode) {
 					NodeList nlx = ((ContainingNode) children[i])
 							.getElementsByTagName(tagname);

@@ -50,7 +50,6 @@ public class XmlClient implements MimeHeaderDefinitions{
 		byte[] bb = bos.toByteArray();
 		Document returnDoc = null;
 		// Create a new connection.
-		long repost = 0;
 		HttpURLConnection huc = (HttpURLConnection)callUrl.openConnection();
 		huc.setRequestMethod( "POST");
 		huc.setDoInput(true);

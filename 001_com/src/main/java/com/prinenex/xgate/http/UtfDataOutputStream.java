@@ -33,8 +33,6 @@ import java.io.OutputStream;
     public void writeUtf( String str) throws IOException{
         // Unlike DataOutputStream.writeUTF, no length prefix is written; a null str throws
         // NullPointerException.
-        StringBuffer sb = new StringBuffer();
-        sb.setLength(0);
         for( int i = 0; i < str.length(); i++){
             writeUtf( str.charAt(i));
         }

@@ -8,7 +8,6 @@ import com.prinenex.xgate.http.UtfDataInputStream;
 import com.prinenex.xgate.http.XmlInputStream;
 import com.fentelor.resource.XMLResource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -75,10 +74,7 @@ public class XmlServlet extends HttpServlet implements
             throws IOException {
 
 
-        ByteArrayOutputStream lastStream = new ByteArrayOutputStream ();
-
         InputStream lastIs = null;
-        Document d = null;
 
         try {
             XMLResource xml = ResourceFactory.getXMLResource ();

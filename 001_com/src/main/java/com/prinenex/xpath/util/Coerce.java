@@ -176,7 +176,6 @@ public class Coerce {
         return "-Infinity";
       }
 
-      StringBuffer buffer = new StringBuffer();
       NumberFormat df = (d == Math.rint(d)) ? dfInteger : dfReal;
       return df.format(d);
     } else if (obj instanceof Boolean) {
