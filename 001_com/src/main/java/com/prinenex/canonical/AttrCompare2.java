@@ -85,10 +85,10 @@ class AttrCompare2 implements Comparator {
         if ("xmlns".equals(a.getLocalName())) {
             return true;
         } else {
-            String namespace = a.getPrefix();
-            if (namespace == null) {
+            String prefix = a.getPrefix();
+            if (prefix == null) {
                 return false;
-            } else if (namespace.startsWith("xmlns")) {
+            } else if (prefix.startsWith("xmlns")) {
                 return true;
             }
         }
