@@ -73,7 +73,7 @@ public class Transforms implements Element
         org.w3c.dom.Element transform = ops .firstElementChild(n);
         while(transform != null)
         {
-            String transformURI = ((org.w3c.dom.Element)transform).getAttribute("Algorithm");
+            String transformURI = transform.getAttribute("Algorithm");
 
             try
             {

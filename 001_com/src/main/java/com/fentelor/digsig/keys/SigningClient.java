@@ -267,7 +267,7 @@ public class SigningClient {
                     "Got error code from signing server " + ret + " from server");
         }
 
-        length = (int) (src.readShort() << 16) | (src.readShort() & 0xFFFF);
+        length = (src.readShort() << 16) | (src.readShort() & 0xFFFF);
 
         return (length);
     }

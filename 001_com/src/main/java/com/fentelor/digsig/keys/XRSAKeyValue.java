@@ -25,7 +25,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.Text;
 
 /**
  * Wraps an RSA key as a dsig RSAKeyValue. Either a key is held and the element is built from it on
@@ -247,7 +246,7 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 
 		for (int i = 0; i < nodeLst.getLength(); i++) {
 			if (nodeLst.item(i).getNodeType() == Node.TEXT_NODE) {
-				nd = (Text) nodeLst.item(i);
+				nd = nodeLst.item(i);
 				break;
 			}
 		}
@@ -263,7 +262,7 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 		nodeLst = e2.getChildNodes();
 		for (int i = 0; i < nodeLst.getLength(); i++) {
 			if (nodeLst.item(i).getNodeType() == Node.TEXT_NODE) {
-				nd = (Text) nodeLst.item(i);
+				nd = nodeLst.item(i);
 				break;
 			}
 		}

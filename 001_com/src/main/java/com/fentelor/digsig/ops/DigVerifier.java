@@ -101,7 +101,7 @@ public class DigVerifier implements DigSigDefinitions {
 
 		}
 		else if(localname.equals("DigestValue")) {
-		    fDigestValue = (Element) one;
+		    fDigestValue = one;
 		}
 	    }
 

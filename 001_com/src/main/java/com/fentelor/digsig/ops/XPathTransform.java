@@ -66,7 +66,7 @@ public class XPathTransform extends XTransform {
 	public String[] getCompatibleNamespaceURIs() { return COMPAT_NAMESPACE_URIs; }
 
 	public void bindElement(Element tmp) throws InvalidAlgorithmException {
-		tmp = (Element) ops.firstElementChild(tmp);
+		tmp = ops.firstElementChild(tmp);
 		if (tmp == null || tmp.getNodeType() != Node.ELEMENT_NODE
 		    || !tmp.getLocalName().equals("XPath"))
 		{
@@ -101,9 +101,9 @@ public class XPathTransform extends XTransform {
 		NodeSet output_nodeList;
 		if (input.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
 			output_nodeList = new NodeSet();
-			for (Element node = (Element) ops.firstElementChild(input);
+			for (Element node = ops.firstElementChild(input);
 			     node != null;
-			     node = (Element) ops.nextElementSibling(node))
+			     node = ops.nextElementSibling(node))
 			{
 				output_nodeList.addAll(evalXPath(context, xPathExpr, input));
 			}
@@ -111,7 +111,7 @@ public class XPathTransform extends XTransform {
 			output_nodeList = evalXPath(context, xPathExpr, input);
 		}
 		Document doc = input.getOwnerDocument();
-		return (Node) nodeSetToNode(doc, output_nodeList);
+		return nodeSetToNode(doc, output_nodeList);
 	}
 
 	static public Node evalXPointer(Element node, String uri)
@@ -211,7 +211,7 @@ public class XPathTransform extends XTransform {
 				ret.appendChild(item);
 			}
 		}
-		return (Node) ret;
+		return ret;
 	}
 	private static void trimNodeSet(Node n, NodeSet ns) {
 		short type = n.getNodeType();
