@@ -81,10 +81,10 @@ public class DigSigner implements DigSigDefinitions {
         signature.addObjects(objects);
         byte[] canonicalForm = signature.getSignedInfo().getCanonicalForm(docNode);
 
-        XKeyInfo singingKey = signature.getSigningKey();
-        if (singingKey != null) {
+        XKeyInfo signingKey = signature.getSigningKey();
+        if (signingKey != null) {
 
-            byte[] sig = singingKey.getKeyValue().signData(canonicalForm);
+            byte[] sig = signingKey.getKeyValue().signData(canonicalForm);
             signature.setSignatureValue(sig);
             Element sig_el = getElement();
             Node sigNode = ResourceFactory.getXMLResource().cloneWithOwner(doc, sig_el, true);
