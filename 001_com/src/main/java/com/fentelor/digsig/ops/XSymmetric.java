@@ -17,8 +17,8 @@ public abstract class XSymmetric extends XAlgorithm {
 		}
 	}
 
-	public abstract byte[] encrypt(byte[] secret_key, byte[] text);
-	public abstract byte[] decrypt(byte[] secret_key, byte[] text);
+	public abstract byte[] encrypt(byte[] text, byte[] secret_key);
+	public abstract byte[] decrypt(byte[] text, byte[] secret_key);
 
 	public static final XSymmetric getXSymmetric(String ns) throws NoSuchAlgorithmException {
 		XAlgorithm ret = XAlgorithm.getXAlgorithm(ns);
