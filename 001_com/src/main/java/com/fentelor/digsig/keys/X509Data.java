@@ -237,10 +237,10 @@ public class X509Data implements EncodingDefinitions {
                     if (text == null) {
                         throw new CertificateException("NO BASE64 ENCODED CERTIFICATE DATA");
                     }
-                    byte[] certala = null;
-                    certala = EncodingHelper.decode(text.getNodeValue(), 1);
+                    byte[] certBytes = null;
+                    certBytes = EncodingHelper.decode(text.getNodeValue(), 1);
 
-                    ByteArrayInputStream certstr = new ByteArrayInputStream(certala);
+                    ByteArrayInputStream certstr = new ByteArrayInputStream(certBytes);
 
                     CertificateFactory x509f;
 
