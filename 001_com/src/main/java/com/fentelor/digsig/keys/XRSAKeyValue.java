@@ -203,16 +203,16 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 		// returns null if there is anything weird about it.
 
 		// Namespace context element for the XPath queries.
-		Element tmpDoc = doc.createElementNS(null, "x");
+		Element namespaceNode = doc.createElementNS(null, "x");
 		// The XPath queries need the dsig prefix bound. This throwaway element carries only that
 		// binding.
-		ops.setNamespace(tmpDoc, "dsig",
+		ops.setNamespace(namespaceNode, "dsig",
 				"http://www.w3.org/2000/09/xmldsig#");
 
 		// Searching descendants lets Modulus and Exponent be found without
 		// requiring an RSAKeyValue tag.
 		NodeList modVals = (NodeList) XPathAPI.evaluate(".//dsig:Modulus",
-				keyValue, tmpDoc);
+				keyValue, namespaceNode);
 
 		if (DEBUG) {
 			Helper.dump(this, "Modulus from XML", modVals.item(0));
@@ -225,7 +225,7 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 		}// end if
 
 		NodeList expVals = (NodeList) XPathAPI.evaluate(".//dsig:Exponent",
-				keyValue, tmpDoc);
+				keyValue, namespaceNode);
 
 		if (DEBUG) {
 			Helper.dump(this, "Exponent from XML", expVals.item(0));

@@ -73,9 +73,9 @@ public class Helper
 	Document doc = ResourceFactory.getXMLResource().createDocument();
 	// Throwaway element that only carries the dsig prefix binding, so the XPath query can resolve
 	// "dsig:".
-	Element rui = doc.createElementNS (null, "foo");
-	dom.setNamespace(rui, "dsig", "http://www.w3.org/2000/09/xmldsig#");
-	Node ret =  XPathAPI.evaluateToNode (".//dsig:" + tag, elem, rui);
+	Element namespaceNode = doc.createElementNS (null, "foo");
+	dom.setNamespace(namespaceNode, "dsig", "http://www.w3.org/2000/09/xmldsig#");
+	Node ret =  XPathAPI.evaluateToNode (".//dsig:" + tag, elem, namespaceNode);
 	if (DEBUG) {
 	    System.err.println ("Result: " + ret);
 	    System.err.println ("<<-----------------------------");
@@ -92,10 +92,10 @@ public class Helper
 
 	DOMHelper dom = DOMHelper.getInstance();
 	Document doc = ResourceFactory.getXMLResource().createDocument();
-	Element rui = doc.createElementNS (null, "foo");
-	dom.setNamespace(rui, "dsig", "http://www.w3.org/2000/09/xmldsig#");
+	Element namespaceNode = doc.createElementNS (null, "foo");
+	dom.setNamespace(namespaceNode, "dsig", "http://www.w3.org/2000/09/xmldsig#");
 	// Same query as findNode, but returns every matching descendant.
-	NodeList ret =  (NodeList) XPathAPI.evaluate (".//dsig:" + tag, elem, rui);	
+	NodeList ret =  (NodeList) XPathAPI.evaluate (".//dsig:" + tag, elem, namespaceNode);	
 	if (DEBUG) {
 	    System.err.println ("Result: " + ret);	    
 	    System.err.println ("<<-----------------------------");
