@@ -128,9 +128,9 @@ public class Base64 implements EncodingDefinitions {
 		int shiftBuffer=0;
 		int nShift=0;
 		int lineCount=0;
-		for(int g_i=0;g_i<vector.length;g_i+=1){
+		for(int i=0;i<vector.length;i+=1){
 		// The mask stops sign extension, so byte -1 adds 255, not 0xFFFFFFFF.
-		shiftBuffer = ((shiftBuffer<<8) | (vector[g_i]&255));
+		shiftBuffer = ((shiftBuffer<<8) | (vector[i]&255));
 		nShift+=8;
 		// pick off restrictively six-at-a-time
 		while(nShift >= 6){
