@@ -254,8 +254,7 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 		if (nd == null) {
 			return null;
 		} else {
-			byte[] enc1 = EncodingHelper.decode(nd.getNodeValue(), encoding);
-			decodedValue1 = fix2Complement(enc1);
+			decodedValue1 = fix2Complement(EncodingHelper.decode(nd.getNodeValue(), encoding));
 		}
 
 		nd = null;
@@ -269,8 +268,7 @@ public class XRSAKeyValue extends XKeyValue implements EncodingDefinitions {
 		if (nd == null) {
 			return null;
 		} else {
-			byte[] enc2 = EncodingHelper.decode(nd.getNodeValue(), encoding);
-			decodedValue2 = fix2Complement(enc2);
+			decodedValue2 = fix2Complement(EncodingHelper.decode(nd.getNodeValue(), encoding));
 		}// end else
 
 		BigInteger ids[] = new BigInteger[2];
