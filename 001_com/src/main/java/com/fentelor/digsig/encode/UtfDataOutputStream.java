@@ -79,8 +79,6 @@ public class UtfDataOutputStream extends DataOutputStream {
 
 
 	public int writeUTFOnly(String str) throws IOException {
-        StringBuffer sb = new StringBuffer();
-		sb.setLength(0);
       	int len = 0;
       	for(int i = 0; i < str.length(); i++) {
         	// The sum of the per-char lengths equals UTFBytes(str).

@@ -63,7 +63,6 @@ public class DigSigner implements DigSigDefinitions {
     }
 
     public void sign() throws SignatureException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
-        Object resource = null;
         Node docNode;
         if(element == null) {
             docNode = doc.getDocumentElement();
