@@ -27,7 +27,7 @@ public class ResourceXMLTest {
 		return bo.toString("UTF-8");
 	}
 
-	// L5: parse, publish, clone, serialize, transform
+	// parse, publish, clone, serialize, transform
 	@Test
 	public void parsePublishCloneSerializeTransform() throws Exception {
 		XMLResource x = ResourceFactory.getXMLResource();
@@ -189,7 +189,7 @@ public class ResourceXMLTest {
 		assertEquals("<e><f/></e>", publish(x, empty.getDocumentElement(), 1));
 	}
 
-	// P17: the ring-buffer stream's own self-test reports no problem
+	// the ring-buffer stream's own self-test reports no problem
 	@Test
 	public void pollingStreamSelfTest() throws Exception {
 		PrintStream old = System.out;

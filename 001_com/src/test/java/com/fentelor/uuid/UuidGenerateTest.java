@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class UuidGenerateTest {
 
-	// L9: UUIDs are unique, version 1 in the RFC 4122 layout, and carry the current time
+	// UUIDs are unique, version 1 in the RFC 4122 layout, and carry the current time
 	@Test
 	public void uniqueAndTimeBased() {
 		long before = System.currentTimeMillis();

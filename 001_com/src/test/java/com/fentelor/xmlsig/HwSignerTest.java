@@ -42,7 +42,7 @@ public class HwSignerTest {
         return new HardwarePrivateKey(new URL("http://127.0.0.1:" + box.getPort() + "/box=1/key=" + keyIndex));
     }
 
-    /** L2 (hardware keys): the box signs, and the result verifies with its public key. */
+    /** Hardware keys: the box signs, and the result verifies with its public key. */
     @Test
     public void signsThroughTheBoxAndVerifies() throws Exception {
         Document signed = new Signer(doc, key(1), kp.getPublic()).sign(new XPath("/a"));

@@ -71,7 +71,7 @@ public class SigSignerTest {
 		return v;
 	}
 
-	// L2: enveloping signature over the whole document, public key in KeyInfo
+	// enveloping signature over the whole document, public key in KeyInfo
 	@Test
 	public void envelopingWithPublicKey() throws Exception {
 		PublicKey pub = cert(EE).getPublicKey();
@@ -147,7 +147,7 @@ public class SigSignerTest {
 		}
 	}
 
-	// P8: the version string
+	// the version string
 	@Test
 	public void versionMain() throws Exception {
 		java.io.PrintStream out = System.out;

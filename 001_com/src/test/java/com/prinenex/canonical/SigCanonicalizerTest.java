@@ -34,7 +34,7 @@ public class SigCanonicalizerTest {
 		return new String(new Canonicalizer2().canonicalize(n, comments), "UTF-8");
 	}
 
-	// L6: the canonical form equals the JDK's C14N of the same document
+	// the canonical form equals the JDK's C14N of the same document
 	@Test
 	public void equalsJdkC14n() throws Exception {
 		TransformService ts = TransformService.getInstance(C14N, "DOM");
@@ -70,7 +70,7 @@ public class SigCanonicalizerTest {
 		assertEquals(NodeFilter.FILTER_SKIP, without.acceptNode(comment));
 	}
 
-	// P16: TestCanonicalizer prints the canonical form of the named dsig element
+	// TestCanonicalizer prints the canonical form of the named dsig element
 	@Test
 	public void testCanonicalizerMain() throws Exception {
 		File f = File.createTempFile("c14n", ".xml");

@@ -14,7 +14,7 @@ import com.fentelor.resource.ResourceFactory;
 
 public class DomBuildPublishTest {
 
-	// L7: build a document with the package's DOM, read it back, publish it
+	// build a document with the package's DOM, read it back, publish it
 	@Test
 	public void buildReadPublish() throws Exception {
 		Document d = DOMImplementationImpl.getDOMImplementation().createDocument(null, "r", null);

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class SigBase64Test {
 
-	// P14: each file is encoded and decoded back
+	// each file is encoded and decoded back
 	@Test
 	public void mainPasses() throws Exception {
 		File f = File.createTempFile("b64", ".bin");

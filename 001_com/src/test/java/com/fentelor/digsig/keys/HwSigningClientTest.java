@@ -66,7 +66,7 @@ public class HwSigningClientTest {
         return buf.toString();
     }
 
-    /** P15: encrypt prints the box's private-key result over the bytes 1..32. */
+    /** Encrypt prints the box's private-key result over the bytes 1..32. */
     @Test
     public void encryptPrintsTheResultOfTheBoxKey() throws Exception {
         String out = run("encrypt", "127.0.0.1", port, "1", "1");

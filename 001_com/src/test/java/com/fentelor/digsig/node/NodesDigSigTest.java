@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** H3: the digsig nodes, run through the engine's context as the engine would. */
+/** The digsig nodes, run through the engine's context as the engine would. */
 public class NodesDigSigTest {
 
     static final String DS = "http://www.w3.org/2000/09/xmldsig#";

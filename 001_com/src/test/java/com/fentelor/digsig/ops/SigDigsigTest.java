@@ -48,7 +48,7 @@ public class SigDigsigTest {
 		return key == null ? v.verifySignatureAndReferences(0) : v.verifySignatureAndReferences(0, key);
 	}
 
-	// L3: an RSA signature over an Id'd target placed in the Signature's Object
+	// an RSA signature over an Id'd target placed in the Signature's Object
 	@Test
 	public void rsaEnveloping() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");

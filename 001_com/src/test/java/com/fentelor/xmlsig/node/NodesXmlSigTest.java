@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** P10-P13 and H3: the xmlsig nodes, with a key pair from a keytool keystore in a temp home. */
+/** The xmlsig nodes, with a key pair from a keytool keystore in a temp home. */
 public class NodesXmlSigTest {
 
     static final String DS = "http://www.w3.org/2000/09/xmldsig#";
@@ -44,7 +44,7 @@ public class NodesXmlSigTest {
         java.security.KeyStore store = java.security.KeyStore.getInstance("jks");
         store.load(new java.io.FileInputStream(ks), "storepass".toCharArray());
         cert = Base64.getEncoder().encodeToString(store.getCertificate("rely4").getEncoded());
-        // P13: KeyPair reads ~/test.keystore
+        // KeyPair reads ~/test.keystore
         home = System.getProperty("user.home");
         System.setProperty("user.home", dir.getPath());
         PrintStream out = System.out;

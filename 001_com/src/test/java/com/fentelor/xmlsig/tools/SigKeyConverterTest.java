@@ -40,7 +40,7 @@ public class SigKeyConverterTest {
 		return f;
 	}
 
-	// P9: serialized keys to KeyInfo XML and back
+	// serialized keys to KeyInfo XML and back
 	@Test
 	public void roundTrips() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");

@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** L8: keep-alive XmlConnection against XmlAcceptor; P21: XmlInputStream. */
+/** Keep-alive XmlConnection against XmlAcceptor; XmlInputStream. */
 public class GatewayConnectionTest {
     static XMLResource xmlres = ResourceFactory.getXMLResource();
 

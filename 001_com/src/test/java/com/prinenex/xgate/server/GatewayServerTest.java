@@ -14,7 +14,7 @@ import java.util.Vector;
 import org.junit.*;
 import org.w3c.dom.Document;
 
-/** P18/P19/P20: XmlAcceptor started as its users start it, its clients, and the ThreadPool. */
+/** XmlAcceptor started as its users start it, its clients, and the ThreadPool. */
 public class GatewayServerTest {
     static final String XML = "<a x=\"1\"><b>t</b><c/></a>";
     static XMLResource xmlres = ResourceFactory.getXMLResource();

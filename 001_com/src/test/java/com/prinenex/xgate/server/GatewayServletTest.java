@@ -11,7 +11,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
-/** H4: XmlServlet hosted in Jetty through src/main/webapp/WEB-INF/web.xml. */
+/** XmlServlet hosted in Jetty through src/main/webapp/WEB-INF/web.xml. */
 public class GatewayServletTest {
     @Test public void servletPrintsPostedDocument() throws Exception {
         Server server = new Server();
