@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** H2: XKMSValidateTestImpl through the host example. */
+/** XKMSValidateTestImpl through the host example. */
 public class PluginTestImplTest
 {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import xkmsservice.XKMSService;
 
-/** H1: XKMSValidateVerisignImpl through the host example, against the XKMS service stand-in. */
+/** XKMSValidateVerisignImpl through the host example, against the XKMS service stand-in. */
 public class PluginVerisignImplTest
 {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
