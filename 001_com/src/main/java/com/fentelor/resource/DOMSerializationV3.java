@@ -325,7 +325,7 @@ public class DOMSerializationV3 {
      */
     public InputStream getSerializationStream(Node n) throws IOException {
        nextidx=0;
-       return (InputStream)(new SerializationInputStream(this,n));
+       return new SerializationInputStream(this,n);
     }
 
     static class SerializationInputStream extends PollingInputStream {

@@ -2,7 +2,6 @@ package com.fentelor.resource;
 
 import java.io.IOException;
 import java.io.PipedWriter;
-import java.io.Writer;
 
 import org.w3c.dom.Node;
 
@@ -27,7 +26,7 @@ class PublishThread extends Thread
 	{
 		try
 		{
-			resource.publish((Node)node, (Writer)writer);
+			resource.publish(node, writer);
 		}
 		catch (IOException ie)
 		{

@@ -115,7 +115,7 @@ public class XercesXMLResource implements XMLResource {
             parser = getParser();
             parser.parse(new InputSource(is));
             
-            Document doc = ((Document) parser.getDocument());
+            Document doc = parser.getDocument();
             
             if (fix) {
                 // Merges adjacent text nodes first, so the whitespace test sees a whole run: "  "
@@ -163,7 +163,7 @@ public class XercesXMLResource implements XMLResource {
 			parser = getParser();
 			parser.parse(new InputSource(reader));
 			
-			Document doc = ((Document) parser.getDocument());
+			Document doc = parser.getDocument();
 			
 			if (fix) {
 			    doc.getDocumentElement().normalize();
