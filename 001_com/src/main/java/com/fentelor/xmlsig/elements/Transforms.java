@@ -167,7 +167,7 @@ public class Transforms implements Element
         org.w3c.dom.Element    curTfm = _do_.firstElementChild(tfms);
         while (curTfm != null)
         {
-            String alg = ((org.w3c.dom.Element)curTfm).getAttribute("Algorithm");
+            String alg = curTfm.getAttribute("Algorithm");
             try
             {
                 // Make an XML_Transform algo

@@ -127,7 +127,7 @@ public class DigSigner
 
 	public void addReference(String refURI, Element elem)
 		throws NoSuchAlgorithmException, NoSuchElementException {
-    addReference(refURI, (XTransform[]) null, elem);
+    addReference(refURI, null, elem);
   }
 
 	public Reference addReference(String refURI, XTransform[] xformers, Element elem)
