@@ -556,7 +556,7 @@ public class Signer {
         X509Data data = new X509Data(chain[0]);
 
         for (int i = 1; i < chain.length; i++) {
-            data.addCertificate(chain[i], (short) 8);
+            data.addCertificate(chain[i], X509Data.FLAG_USE_X509CERTIFICATE);
         }
         Element x509DataElem = data.getElement();
 
