@@ -54,8 +54,7 @@ public class NodeUtils {
         // The returned element is whatever node is the parent's last child after graft. The cast
         // fails if that node is not an Element.
         domOps.graft(parent, elem);
-        Node newParent = parent.getLastChild();
-        return (Element) newParent;
+        return (Element) parent.getLastChild();
     }
 
     /**
