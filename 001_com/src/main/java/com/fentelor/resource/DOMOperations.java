@@ -737,14 +737,14 @@ public class DOMOperations
 		return formatISODate(new Date(when));
 	}
 
-	public Date parseISODate(String learn)
+	public Date parseISODate(String isoDate)
 	{
 		Date lastMod;
 
 		try
 		{
 			// Text that fails to parse gives null rather than an exception.
-			lastMod = dfISOZ.parse(learn);
+			lastMod = dfISOZ.parse(isoDate);
 		}
 		catch (ParseException e)
 		{
