@@ -314,7 +314,7 @@ public class Signer {
                                         doc.getDocumentElement(),
                                         "#xpointer(" + xpath.getXPath() + ")",
                                         xpath.getNamespaces());
-            } catch (NullPointerException atmyself) {
+            } catch (NullPointerException e) {
                 throw new XPathException("XPathExpression is broken. "
                                          + "Cannot evaluate '" + xpath.getXPath() + "'.");
             }

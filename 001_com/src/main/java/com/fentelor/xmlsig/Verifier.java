@@ -208,8 +208,8 @@ public class Verifier {
                 if (!digVerifier.verifySignatureAndReferences(i, keyInfo)) {
                     try {
                         digVerifier = spawnNewDigVerifier();
-                    } catch (InvalidAlgorithmException imose) {
-                        throw new NoSuchAlgorithmException(imose.toString());
+                    } catch (InvalidAlgorithmException e) {
+                        throw new NoSuchAlgorithmException(e.toString());
                     }
                     return false;
                 }
@@ -341,7 +341,7 @@ public class Verifier {
             res = XPathTransform.evalXPointer(srcDoc.getDocumentElement(),
                                               "#xpointer(" + xpath.getXPath()
                                               + ")", xpath.getNamespaces());
-        } catch (NullPointerException atmyself) {
+        } catch (NullPointerException e) {
             throw new XPathException("XPathExpression is broken. "
                                      + "Cannot evaluate '" + xpath.getXPath() + "'.");
         }
