@@ -72,25 +72,25 @@ public class KeyConverter {
 									  + " evaluates to nothing");
 		}
 
-		Node kfer = n;
+		Node keyInfoNode = n;
 		// A document result is unwrapped to its root element, and a fragment to its first child.
 		// Any other node is used as is.
 		switch (n.getNodeType()) {
 		case Node.DOCUMENT_NODE:
-			kfer = ((Document) n).getDocumentElement();
+			keyInfoNode = ((Document) n).getDocumentElement();
 			break;
 		case Node.DOCUMENT_FRAGMENT_NODE:
-			kfer = n.getFirstChild();
+			keyInfoNode = n.getFirstChild();
 			break;
 		}
 		// This catches an empty document or an empty fragment.
-		if (kfer == null) {
+		if (keyInfoNode == null) {
 			throw new XPathException
 				(("'" + keyInfoXpath.getXPath() + "'")
 				 + " evaluates to nothing!");
 		}
 		// The node must be an element; any other node type fails here with ClassCastException.
-		return new XKeyInfo((Element) kfer);
+		return new XKeyInfo((Element) keyInfoNode);
 	}
 
 	/**
