@@ -37,7 +37,7 @@ public abstract class PollingInputStream extends InputStream implements DataOutp
 	buffer=rbufs.getBuffer();
     }
 
-    private void pritit(boolean rd, long num) {
+    private void trace(boolean rd, long num) {
     }
 
     public synchronized int available() {
@@ -59,11 +59,11 @@ public abstract class PollingInputStream extends InputStream implements DataOutp
            if (fetchData()<0) streamcomplete=true;
       }
 	if ((l_skip < 0)||(streamcomplete)) {
-	    pritit(true,skip-l_skip);
+	    trace(true,skip-l_skip);
 	    if (streamcomplete) return skip-l_skip; else return -1;
 	}
 	nextbyte=(int)((nextbyte+l_skip)%buffer.length);
-	pritit(true,l_skip);
+	trace(true,l_skip);
 	return skip;
     }
 
@@ -83,7 +83,7 @@ public abstract class PollingInputStream extends InputStream implements DataOutp
 	int value = (int)(buffer[nextbyte++]&0xff);
 	if (nextbyte==buffer.length) nextbyte=0;
 	if (nextbyte==lastbyte) nextbyte=lastbyte=0;
-	pritit(true,1);
+	trace(true,1);
 	return value;
     }
 
@@ -113,7 +113,7 @@ public abstract class PollingInputStream extends InputStream implements DataOutp
 	    nextbyte=newbytes;
 	}
 	if (nextbyte==lastbyte) nextbyte=lastbyte=0;
-	pritit(true,number);
+	trace(true,number);
 	return number;
     }
     
@@ -130,7 +130,7 @@ public abstract class PollingInputStream extends InputStream implements DataOutp
 		System.arraycopy(buffer,nextbyte,newbuf,0,len);
 		lastbyte=len;nextbyte=0;
 		buffer=newbuf;
-		pritit(false,0);
+		trace(false,0);
 		return true;
 	    } else {
 		int origbytes=buffer.length-nextbyte;
@@ -139,7 +139,7 @@ public abstract class PollingInputStream extends InputStream implements DataOutp
 		lastbyte+=origbytes;
 		nextbyte=0;
 		buffer=newbuf;
-		pritit(false,0);
+		trace(false,0);
 		return true;
 	    }
     }
@@ -165,14 +165,14 @@ public abstract class PollingInputStream extends InputStream implements DataOutp
 	    lastbyte+=numbytes;
         }
 	if (lastbyte==buffer.length) lastbyte=0;
-	pritit(false,numbytes);
+	trace(false,numbytes);
     }
 
     public synchronized void write(int b) throws IOException {
 	ensureCapacity(1);
 	buffer[lastbyte++]=(byte)(b&0xff);
 	if (lastbyte==buffer.length) lastbyte=0;
-	pritit(false,1);
+	trace(false,1);
     }
 
     public synchronized void write(byte b[]) throws IOException {
