@@ -155,10 +155,10 @@ public class DOMSerializationV3 {
 	    throw new IOException("Document Entities currently unsupported in serialized DOMs");
 	case Node.ENTITY_REFERENCE_NODE:
 	{
-	    EntityReference entitf=
+	    EntityReference entref=
 		doc.createEntityReference(readString(istream));
-		nodes.setElementAt(entitf,idx);
-		((Node)nodes.elementAt(idxparent)).appendChild(entitf);
+		nodes.setElementAt(entref,idx);
+		((Node)nodes.elementAt(idxparent)).appendChild(entref);
 	}
 	break;
 	case Node.ELEMENT_NODE:
