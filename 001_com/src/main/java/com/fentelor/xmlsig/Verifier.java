@@ -193,8 +193,8 @@ public class Verifier {
         }
         Document empty_doc =
                 ResourceFactory.getXMLResource().createDocument();
-        Node doxc = empty_doc.importNode(workDoc.getDocumentElement(), true);
-        empty_doc.appendChild(doxc);
+        Node docElement = empty_doc.importNode(workDoc.getDocumentElement(), true);
+        empty_doc.appendChild(docElement);
         XRSAKeyValue xrsa
                 = new XRSAKeyValue(empty_doc, (RSAPublicKey) verifyingKey);
         XKeyInfo keyInfo = new XKeyInfo(empty_doc);
@@ -326,9 +326,9 @@ public class Verifier {
         }
 
         Document srcDoc = ResourceFactory.getXMLResource().createDocument();
-        Node doxc = srcDoc.importNode(workDoc.getDocumentElement(), true);
+        Node docElement = srcDoc.importNode(workDoc.getDocumentElement(), true);
 
-        srcDoc.appendChild(doxc);
+        srcDoc.appendChild(docElement);
         if (DEBUG) {
             Helper.dump(this, "afore xpath is " + xpath.getXPath(),
                         (Element) null);
