@@ -238,7 +238,7 @@ public class Signer {
             throw new XPathException("XPath expression '" + xpath.getXPath()
                                      + "'" + " evaluates to nothing");
         }
-        Document opsDocAbove = null;
+        Document signatureDoc = null;
 
         try {
             Node beforeParent=null;
@@ -246,12 +246,12 @@ public class Signer {
                 beforeParent = element;
             else
                 beforeParent = element.getParentNode();
-            opsDocAbove = doSign(ENVELOPED, beforeParent);
+            signatureDoc = doSign(ENVELOPED, beforeParent);
         } catch (InvalidKeySpecException e) {
             throw new InvalidKeyException(e.getMessage());
         }
         Node importedSig =
-                doc.importNode(opsDocAbove.getDocumentElement(), true);
+                doc.importNode(signatureDoc.getDocumentElement(), true);
 
         try {
             if (!before)
