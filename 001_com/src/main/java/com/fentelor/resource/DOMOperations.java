@@ -389,7 +389,7 @@ public class DOMOperations
 		if (s == null)
 			throw new IllegalArgumentException();
 		StringBuffer sb = new StringBuffer(s.length());
-		// Starting as true drops leading white space; line 391 drops the single trailing space. "
+		// Starting as true drops leading white space; the check after the loop drops the single trailing space. "
 		// a \n b  " becomes "a b".
 		boolean lastWasWS = true;
 		for (int i = 0; i < s.length(); i++)
