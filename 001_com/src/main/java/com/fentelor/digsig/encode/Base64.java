@@ -175,13 +175,10 @@ public class Base64 implements EncodingDefinitions {
 		return buffer;
 	}
 
-	static Class base64Class;
-
 	public static void main(String[] a)
 	{try{
-		// The Class object is looked up once and cached in base64Class.
 		System.out.println(
-			"running "+(base64Class==null?(base64Class=classForName("com.fentelor.digsig.encode.Base64")):base64Class)+
+			"running "+Base64.class+
 			".main()");
 			
 		System.out.println("argc="+a.length);
@@ -210,16 +207,5 @@ public class Base64 implements EncodingDefinitions {
 		problem.printStackTrace(System.out);
 	}
 	}
-
-  /**
-   * Turns the checked lookup failure into an unchecked error.
-   */
-  static Class classForName(String name){
-    try{
-      return Class.forName(name);
-    }catch(ClassNotFoundException cnfe){
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 
 }
