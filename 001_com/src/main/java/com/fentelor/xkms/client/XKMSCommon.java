@@ -163,7 +163,6 @@ class XKMSCommon {
                                    );
 	}
   
-  static Class xkmsCommonClass;
 	/**
 	 * Get the XKMS validation key
 	 *
@@ -172,16 +171,13 @@ class XKMSCommon {
 		throws IOException, NoSuchAlgorithmException,
 		InvalidKeySpecException {
 		if (responseVerifyingKey == null) {
-      if (xkmsCommonClass==null) {
-        xkmsCommonClass=classForName("com.fentelor.xkms.client.XKMSCommon");
-      }
 			InputStream keyInputStream
-				= xkmsCommonClass.getResourceAsStream(XKMS_VERIFYING_KEY);
+				= XKMSCommon.class.getResourceAsStream(XKMS_VERIFYING_KEY);
       
       if (keyInputStream==null) {
         throw new MissingResourceException(
           XKMS_VERIFYING_KEY,
-          xkmsCommonClass.getName(),
+          XKMSCommon.class.getName(),
           XKMS_VERIFYING_KEY
           );
       }
@@ -884,13 +880,4 @@ class XKMSCommon {
 		}
 		return response;
 	}
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException cfnfe) {
-    throw new NoClassDefFoundError(
-      cfnfe.getMessage()
-      );
-    }
-  }
 }
