@@ -1,6 +1,5 @@
 package com.prinenex.xgate.server;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;

@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
